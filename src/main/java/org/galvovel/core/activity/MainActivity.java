@@ -1,0 +1,1484 @@
+package org.galvovel.core.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.support.v4.widget.DrawerLayout;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.PinkiePie;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.galvovel.core.api.ApiClient;
+import org.galvovel.core.api.ApiRequest;
+import org.galvovel.core.activity.ads.InterstitialAdHolder;
+import org.galvovel.core.activity.ads.NativeAdLoader;
+import org.galvovel.core.activity.drawer.DrawerAdapter;
+import org.galvovel.core.activity.drawer.MenuActionListener;
+import org.galvovel.core.activity.monitor.ConnectionListener;
+import org.galvovel.core.activity.monitor.ConnectionMonitor;
+import org.galvovel.core.util.AppInfo;
+import org.galvovel.core.util.AppInfo2;
+import org.galvovel.core.util.Clock;
+import org.galvovel.core.util.FlagUtil;
+import org.galvovel.core.logic.CharonVpnService;
+import org.galvovel.core.logic.VpnStateService;
+import org.galvovel.core.model.AppConfig;
+import org.galvovel.core.model.LocationItem;
+import org.galvovel.core.model.UpdateInfo;
+import org.galvovel.core.model.UserVo;
+
+public class MainActivity extends BaseActivity implements MenuActionListener {
+    List locations;
+    int trafficLimit;
+    int durationLimit;
+    private boolean createdThisSession;
+    private String pendingLocation;
+    private int screenHeightDp;
+
+    public MainActivity() {
+        // List operations are synchronized one call at a time. The iterations in this class do not
+        // hold the list's lock.
+        locations = Collections.synchronizedList(new ArrayList());
+        trafficLimit = 0;
+        durationLimit = 0;
+        createdThisSession = false;
+        serviceConnection = new VpnServiceConnection(this);
+        vpnStateListener = new VpnStateHandler(this);
+        handler = new Handler();
+        connectionStateListener = new ConnectionStateListener(this);
+        createdAt = 0L;
+        splashStartedAt = 0L;
+        statusRefresher = new StatusRefreshTask(this);
+        checkingTimeout = new CheckingTimeoutTask(this);
+        retryDelay = 0L;
+        retryStartedAt = 0L;
+        refreshTask = new RefreshTask(this);
+        animating = false;
+        upgradePrompted = false;
+    }
+
+    /**
+     * Shown at most once per activity instance. A dialog from an earlier call is dismissed before
+     * the new one is built.
+     */
+    final void showUpgradeDialog() {
+        if(upgradePrompted) return;
+        if(!isUpdateAvailable()) return;
+        if(upgradeDialog != null)
+        {
+            upgradeDialog.dismiss();
+            upgradeDialog = null;
+        }
+        UpdateInfo updateinfo = userStore.getUpdateInfo();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(org.melrera.linkvpn.R.string.new_version_title) + " " + updateinfo.versionName).setMessage(updateinfo.message);
+        builder.setPositiveButton(org.melrera.linkvpn.R.string.upgrade, new UpgradeClickListener(this, updateinfo));
+        builder.setNegativeButton(org.melrera.linkvpn.R.string.cancel, new DismissClickListener(this));
+        upgradeDialog = builder.show();
+        upgradePrompted = true;
+    }
+
+    private void showRateDialog()
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(org.melrera.linkvpn.R.string.rate_title).setMessage(org.melrera.linkvpn.R.string.rate_msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(org.melrera.linkvpn.R.string.menu_rate, new RateClickListener(this));
+        builder.setNegativeButton(org.melrera.linkvpn.R.string.cancel, new LaterClickListener(this));
+        rateDialog = builder.show();
+    }
+
+    private void showShareDialog()
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(org.melrera.linkvpn.R.string.share_to_friend).setMessage(org.melrera.linkvpn.R.string.share_msg);
+        builder.setCancelable(false);
+        String s = getString(org.melrera.linkvpn.R.string.share_content);
+        builder.setPositiveButton(org.melrera.linkvpn.R.string.menu_share, new ShareClickListener(this, s));
+        builder.setNegativeButton(org.melrera.linkvpn.R.string.cancel, new CancelShareListener(this));
+        shareDialog = builder.show();
+    }
+
+    /**
+     * Compares the server's versionCode with the installed one, and also sets the drawer's update
+     * marker. On an exception it returns false and leaves the marker untouched.
+     */
+    private boolean isUpdateAvailable()
+    {
+        try
+        {
+            int i = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            UpdateInfo updateinfo = userStore.getUpdateInfo();
+            if(updateinfo != null && updateinfo.versionCode > i)
+            {
+                drawerAdapter.setUpdateAvailable(true);
+                return true;
+            }
+            drawerAdapter.setUpdateAvailable(false);
+            return false;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return false;
+    }
+
+    // Always false; the user lookup result is not used.
+    private boolean checkLocationState()
+    {
+        if(userStore.getUser() == null)
+        {
+        }
+        return false;
+    }
+
+    final void refreshTitle()
+    {
+        boolean flag = isUpdateAvailable();
+        checkLocationState();
+        android.support.v7.app.a a2 = c().a();
+        if(a2 != null)
+            if(flag)
+            {
+                a2.a(getString(org.melrera.linkvpn.R.string.app_name));
+                SpannableString spannablestring = new SpannableString(getString(org.melrera.linkvpn.R.string.app_name));
+                // 18 is SPAN_EXCLUSIVE_INCLUSIVE, and StyleSpan(1) is bold. The error colour and
+                // bold weight mark a pending update.
+                spannablestring.setSpan(new ForegroundColorSpan(getResources().getColor(org.melrera.linkvpn.R.color.text_error)), 0, spannablestring.length(), 18);
+                spannablestring.setSpan(new StyleSpan(1), 0, spannablestring.length(), 18);
+                a2.a(spannablestring);
+            } else
+            {
+                a2.a(getString(org.melrera.linkvpn.R.string.app_name));
+            }
+    }
+
+    static void showRetryContent(MainActivity activity)
+    {
+        // Visibility 8 is GONE and 0 is VISIBLE. Exactly one of the loading, retry and main panels
+        // is visible at a time.
+        activity.loadingWrapper.setVisibility(8);
+        activity.retryWrapper.setVisibility(0);
+        activity.mainWrapper.setVisibility(8);
+    }
+
+    static void startFakeMode(MainActivity activity)
+    {
+        Intent intent = new Intent(activity, CharonVpnService.class);
+        intent.putExtra("KEY_FAKE_MODE", true);
+        activity.startService(intent);
+    }
+
+    // In fake mode only the service is started; otherwise a real connection is prepared.
+    static void startConnection(MainActivity activity)
+    {
+        SharedPreferences prefs = activity.userStore.prefs;
+        if(prefs.getBoolean("KEY_FAKE_MODE", false))
+        {
+            Intent intent = new Intent(activity, CharonVpnService.class);
+            intent.putExtra("KEY_START_ONLY", true);
+            activity.startService(intent);
+            activity.showConnectingState();
+            activity.handler.postDelayed(new FakeConnectTask(activity), 2500L);
+            return;
+        }
+        if(activity.userStore.getUser() != null)
+            activity.connectVpn();
+    }
+
+    static void stopConnection(MainActivity activity)
+    {
+        // The interstitial, if ready, is shown before the disconnect request.
+        if(activity.interstitialHolder.ready)
+            activity.showInterstitialAd();
+        if(activity.vpnService != null)
+            activity.vpnService.disconnect();
+    }
+
+    /**
+     * Tries the market: scheme first, then the store web page, and shows a toast only if neither
+     * can be opened.
+     */
+    static void openMarket(MainActivity activity)
+    {
+        try
+        {
+            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName())));
+            return;
+        }
+        catch(ActivityNotFoundException activitynotfoundexception)
+        {
+            activitynotfoundexception.printStackTrace();
+            try
+            {
+                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                return;
+            }
+            catch(ActivityNotFoundException activitynotfoundexception1)
+            {
+                Toast.makeText(activity.getApplicationContext(), org.melrera.linkvpn.R.string.can_not_launch_market, 0).show();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Stores the delay and the moment it was set, then replaces any pending run of refreshTask
+     * with one that runs at once. onPause removes it and onResume schedules it again through
+     * updateVipStatus.
+     */
+    private void scheduleRefresh(long l)
+    {
+        retryDelay = l;
+        retryStartedAt = Clock.now();
+        handler.removeCallbacks(refreshTask);
+        handler.post(refreshTask);
+    }
+
+    private void handleSignInResult(Task task, final boolean signInVisible)
+    {
+        // The loading dialog is hidden before getResult, so it is gone even when getResult throws.
+        try
+        {
+            hideLoading();
+            GoogleSignInAccount googlesigninaccount = (GoogleSignInAccount)task.getResult(ApiException.class);
+            // With no account, only the header is refreshed.
+            if(googlesigninaccount == null)
+            {
+                updateHeader(userStore.getUser());
+                return;
+            }
+            UserVo uservo = userStore.getUser();
+            // The server call is made only for an existing user. With no user the loading dialog
+            // stays hidden.
+            if(uservo != null)
+            {
+                showLoading();
+                ApiRequest apirequest = new ApiRequest();
+                apirequest.baseUrl = userStore.getBaseUrl();
+                apirequest.path = "/api/googleSignIn.json";
+                apirequest.addParam("username", uservo.username);
+                apirequest.addParam("password", uservo.password);
+                apirequest.addParam("idToken", googlesigninaccount.getIdToken());
+                apirequest.addParam("platform", "a");
+                apirequest.addParam("channel", AppInfo2.getChannel(this));
+                apirequest.addParam("alias", AppInfo2.getAlias(this));
+                apirequest.addParam("appVersionCode", String.valueOf(AppInfo.getVersionCode(this)));
+                ApiClient.execute(apirequest, new GoogleSignInCallback(this, signInVisible));
+            }
+        }
+        catch(ApiException apiexception)
+        {
+            (new StringBuilder("signInResult:failed code=")).append(apiexception.getStatusCode());
+            // 1 is Toast.LENGTH_LONG. Here and at 0, LENGTH_SHORT, the integer durations follow
+            // the platform constants.
+            Toast.makeText(this, org.melrera.linkvpn.R.string.google_sign_in_fail, 1).show();
+            updateHeader(userStore.getUser());
+        }
+    }
+
+    /**
+     * Posted rather than shown directly, so callers on any thread can use it.
+     */
+    private void showMessage(String s)
+    {
+        handler.post(new ToastRunnable(this, s));
+    }
+
+    /**
+     * Rebuilds the list in the order of the incoming one. An item already held that equals an
+     * incoming item is kept as the same object, with id, flag, country, host and level copied
+     * over, so existing references to it stay current. Items missing from the incoming list are
+     * dropped. With held [A, B] and incoming [B', C], the result is [B with B's fields replaced by
+     * those of B', C].
+     */
+    private void mergeLocations(List list)
+    {
+        ArrayList arraylist = new ArrayList();
+        LocationItem locationitem;
+        LocationItem locationitem1;
+        // The add in the loop header runs after each pass of the body, so it sees this pass's
+        // locationitem1: the reused object if one matched, else the new item.
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add((LocationItem)(locationitem1 != null ? locationitem1 : locationitem)))
+        {
+            locationitem = (LocationItem)iterator.next();
+            locationitem1 = null;
+            int i = locations.indexOf(locationitem);
+            if(i != -1)
+                locationitem1 = (LocationItem)locations.get(i);
+            if(locationitem1 != null)
+            {
+                locationitem1.id = locationitem.id;
+                locationitem1.flag = locationitem.flag;
+                locationitem1.country = locationitem.country;
+                locationitem1.host = locationitem.host;
+                locationitem1.level = locationitem.level;
+            }
+        }
+
+        locations.clear();
+        locations.addAll(arraylist);
+        AppConfig appconfig = userStore;
+        List list1 = locations;
+        // Only a non-empty list is saved. An empty response empties the in-memory list but leaves
+        // the stored KEY_LOCATION_LIST as it was.
+        if(list1.size() > 0)
+        {
+            SharedPreferences.Editor editor = appconfig.prefs.edit();
+            editor.putString("KEY_LOCATION_LIST", LocationItem.serialize(list1));
+            editor.commit();
+        }
+    }
+
+    static void startSettingsActivity(MainActivity activity, Intent intent)
+    {
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK. Any failure to launch the settings screen ends in a
+        // toast rather than an exception.
+        intent.addFlags(268435456);
+        try
+        {
+            activity.startActivity(intent);
+            return;
+        }
+        catch(Exception exception)
+        {
+            Toast.makeText(activity, org.melrera.linkvpn.R.string.battery_save_error, 1).show();
+            return;
+        }
+    }
+
+    static void applyPayment(MainActivity activity, com.android.billingclient.api.o purchase)
+    {
+        UserVo uservo = activity.userStore.getUser();
+        ApiRequest apirequest = new ApiRequest();
+        apirequest.baseUrl = activity.userStore.getBaseUrl();
+        apirequest.path = "/api/payment/applyGooglePayment.json";
+        apirequest.addParam("username", uservo.username);
+        apirequest.addParam("password", uservo.password);
+        apirequest.addParam("signInUsername", uservo.signInUsername);
+        apirequest.addParam("signInPassword", uservo.signInPassword);
+        apirequest.addParam("token", purchase.c());
+        apirequest.addParam("productId", purchase.b());
+        apirequest.addParam("orderId", purchase.a());
+        ApiClient.execute(apirequest, new PaymentCallback(activity, purchase));
+    }
+
+    static void openUrl(MainActivity activity, String s)
+    {
+        Uri uri = Uri.parse(s);
+        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        try
+        {
+            activity.startActivity(intent);
+            return;
+        }
+        catch(ActivityNotFoundException activitynotfoundexception)
+        {
+            Toast.makeText(activity.getApplicationContext(), org.melrera.linkvpn.R.string.can_not_launch_market, 0).show();
+            return;
+        }
+    }
+
+    static void updateLocations(MainActivity activity, List list)
+    {
+        activity.mergeLocations(list);
+    }
+
+    static void refreshHeader(MainActivity activity, UserVo uservo)
+    {
+        activity.updateHeader(uservo);
+    }
+
+    static void startGoogleSignIn(MainActivity activity, boolean reload)
+    {
+        activity.showLoading();
+        activity.startActivityForResult(activity.signInClient.getSignInIntent(), 112);
+    }
+
+    /**
+     * Non-free users get fixed limits of 1500 and 10. Free users get the configured limits.
+     */
+    private void applyVipLimits(UserVo uservo)
+    {
+        int i;
+        trafficLimit = uservo.vipType != 0 ? 1500 : userStore.getFreeTrafficLimit();
+        if(uservo.vipType == 0)
+            i = userStore.getFreeDurationLimit();
+        else
+            i = 10;
+        durationLimit = i;
+    }
+
+    /**
+     * Does nothing without a stored user. The flag picks the loading or the main panel and is
+     * passed on to fetchLocations.
+     */
+    private void loadUserInfo(boolean flag)
+    {
+        UserVo uservo = AppConfig.getInstance(this).getUser();
+        if(uservo != null)
+        {
+            updateVipStatus(uservo);
+            if(flag)
+                showLoadingContent();
+            else
+                showMainContent();
+            fetchLocations(flag);
+        }
+    }
+
+    static void reloadUserInfo(MainActivity activity, boolean flag)
+    {
+        activity.loadUserInfo(true);
+    }
+
+    /**
+     * The signed-in header shows only when a user exists and isSignInComplete is true. Trial and
+     * full VIP users also get the end date.
+     */
+    private void updateHeader(UserVo uservo)
+    {
+        if(uservo == null || !uservo.isSignInComplete())
+        {
+            loggedOutWrapper.setVisibility(0);
+            loggedInWrapper.setVisibility(8);
+        } else
+        {
+            loggedOutWrapper.setVisibility(8);
+            loggedInWrapper.setVisibility(0);
+            if(uservo.vipType == 0)
+            {
+                usernameText.setText(uservo.accountName);
+                headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_free);
+                headerVipTimeText.setVisibility(8);
+            } else
+            if(uservo.vipType == 2)
+            {
+                usernameText.setText(uservo.accountName);
+                headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip_trial);
+                headerVipTimeText.setVisibility(0);
+                headerVipTimeText.setText(uservo.getVipEndDate());
+            } else
+            {
+                usernameText.setText(uservo.accountName);
+                headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip);
+                headerVipTimeText.setVisibility(0);
+                headerVipTimeText.setText(uservo.getVipEndDate());
+            }
+        }
+    }
+
+    private void fetchLocations(final boolean initialLoad)
+    {
+        UserVo uservo = userStore.getUser();
+        if(uservo == null)
+            return;
+        ApiRequest apirequest = new ApiRequest();
+        apirequest.baseUrl = userStore.getBaseUrl();
+        apirequest.path = "/api/location.json";
+        apirequest.addParam("username", uservo.username);
+        apirequest.addParam("password", uservo.password);
+        apirequest.addParam("signInUsername", uservo.signInUsername);
+        apirequest.addParam("signInPassword", uservo.signInPassword);
+        apirequest.addParam("loginType", "" + uservo.loginType);
+        apirequest.addParam("platform", "a");
+        apirequest.addParam("channel", AppInfo2.getChannel(this));
+        apirequest.addParam("alias", AppInfo2.getAlias(this));
+        apirequest.addParam("appVersionCode", String.valueOf(AppInfo.getVersionCode(this)));
+        ApiClient.execute(apirequest, new LocationCallback(this, initialLoad));
+    }
+
+    /**
+     * vipType 0 is free, 2 is trial, and any other value is full VIP. Only non-free users get the
+     * remaining-time refresh.
+     */
+    private void updateVipStatus(UserVo uservo)
+    {
+        applyVipLimits(uservo);
+        updateHeader(uservo);
+        if(uservo.vipType == 0)
+        {
+            vipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_free);
+            vipTimerText.setText(org.melrera.linkvpn.R.string.vip_timer_free);
+            stopRefresh();
+        } else
+        if(uservo.vipType == 2)
+        {
+            vipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip_trial);
+            scheduleRefresh(uservo.getVipRemainingSec());
+        } else
+        {
+            vipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip);
+            scheduleRefresh(uservo.getVipRemainingSec());
+        }
+    }
+
+    static Activity asActivity(MainActivity activity)
+    {
+        return activity;
+    }
+
+    final void showLoading()
+    {
+        if(loadingDialog != null && loadingDialog.isShowing())
+            loadingDialog.dismiss();
+        loadingDialog = ProgressDialog.show(this, getString(org.melrera.linkvpn.R.string.loading), getString(org.melrera.linkvpn.R.string.loading), true, false);
+    }
+
+    final void hideLoading()
+    {
+        if(loadingDialog != null && loadingDialog.isShowing())
+            loadingDialog.dismiss();
+    }
+
+    /**
+     * splashStartedAt is taken when the checking screen appears. ShowCheckingTask and
+     * checkingTimeout both run 50 ms later.
+     */
+    final void showCheckingScreen()
+    {
+        android.support.v7.app.a a2 = c().a();
+        if(a2 != null)
+            a2.b();
+        splashView.setVisibility(8);
+        drawer.setVisibility(0);
+        handler.removeCallbacks(statusRefresher);
+        checkingView.setVisibility(0);
+        connectWrapper.setVisibility(8);
+        handler.postDelayed(new ShowCheckingTask(this), 50L);
+        splashStartedAt = Calendar.getInstance().getTimeInMillis();
+        handler.postDelayed(checkingTimeout, 50L);
+    }
+
+    static void signOutGoogle(MainActivity activity)
+    {
+        activity.signInClient.signOut().addOnCompleteListener(activity, new SignOutCompleteListener(activity));
+    }
+
+    final void loadInterstitialAd()
+    {
+        // A holder that is still loading or already ready is kept, so repeated calls never start a
+        // second load.
+        if(interstitialHolder != null && (interstitialHolder.loading || interstitialHolder.ready))
+            return;
+        UserVo uservo = userStore.getUser();
+        // A new holder is created even when interstitials are off or the user is not free. After
+        // this call interstitialHolder is never null, and connectVpn and stopConnection read its
+        // ready flag without a null check.
+        interstitialHolder = new InterstitialAdHolder(this);
+        if(userStore.isInterstitialEnabled() && uservo.vipType == 0)
+            interstitialHolder.load();
+    }
+
+    final void showInterstitialAd()
+    {
+        if(interstitialHolder == null)
+            return;
+        if(!interstitialHolder.ready)
+            return;
+        UserVo uservo = userStore.getUser();
+        // Only free users (vipType 0) ever get an interstitial shown.
+        if(uservo.vipType != 0)
+            return;
+        InterstitialAdHolder interstitialadholder = interstitialHolder;
+        try
+        {
+            if(interstitialadholder.primaryAd.isLoaded())
+            {
+                InterstitialAd interstitialad = interstitialadholder.primaryAd;
+            } else
+            {
+                if(!interstitialadholder.backupAd.isLoaded())
+                    return;
+                InterstitialAd interstitialad1 = interstitialadholder.backupAd;
+            }
+            PinkiePie.DianePie();
+        }
+        finally
+        {
+            interstitialadholder.loading = false;
+            interstitialadholder.ready = false;
+        }
+    }
+
+    private boolean isBatteryRestricted()
+    {
+        try
+        {
+            if(Build.VERSION.SDK_INT >= 23)
+            {
+                PowerManager powermanager = (PowerManager)getSystemService("power");
+                return !powermanager.isIgnoringBatteryOptimizations(getPackageName());
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return true;
+    }
+
+    private void stopRefresh()
+    {
+        handler.removeCallbacks(refreshTask);
+    }
+
+    final void showMainContent()
+    {
+        loadingWrapper.setVisibility(8);
+        retryWrapper.setVisibility(8);
+        mainWrapper.setVisibility(0);
+    }
+
+    private void showLoadingContent()
+    {
+        loadingWrapper.setVisibility(0);
+        retryWrapper.setVisibility(8);
+        mainWrapper.setVisibility(8);
+    }
+
+    /**
+     * Only the first item whose country matches the stored code updates the views. With no match
+     * they keep their previous text and flag.
+     */
+    final void updateSelectedLocation()
+    {
+        if(getSelectedLocation() == null)
+            return;
+        String s = userStore.getCountryCode();
+        Iterator iterator = locations.iterator();
+        while(iterator.hasNext()) 
+        {
+            LocationItem locationitem = (LocationItem)iterator.next();
+            if(locationitem.country.equals(s))
+            {
+                countryText.setText(locationitem.country);
+                flagImage.setImageDrawable(FlagUtil.getFlagDrawable(locationitem.flag));
+                return;
+            }
+        }
+    }
+
+    final void connectVpn()
+    {
+        // Stored before the consent round trip so startVpn uses the location chosen at the time of
+        // the tap.
+        pendingLocation = getSelectedLocation();
+        if(pendingLocation == null)
+        {
+            Toast.makeText(this, org.melrera.linkvpn.R.string.select_location_first, 0).show();
+            return;
+        }
+        try
+        {
+            // A non-null intent means the user must first grant VPN consent. Its result arrives as
+            // request 103, and onActivityResult then calls connectVpn again. By then prepare
+            // returns null and the connection goes ahead.
+            Intent intent = VpnService.prepare(this);
+            if(intent != null)
+            {
+                startActivityForResult(intent, 103);
+                return;
+            }
+        }
+        catch(Exception exception)
+        {
+            Toast.makeText(this, org.melrera.linkvpn.R.string.error_vpn_support, 1).show();
+            return;
+        }
+        // The interstitial, if ready, is shown before the connecting state is displayed.
+        if(interstitialHolder.ready)
+            showInterstitialAd();
+        startVpn();
+    }
+
+    private void startVpn()
+    {
+        showConnectingState();
+        // The selected location id is posted to the handler and shown as a toast.
+        showMessage(pendingLocation);
+    }
+
+    /**
+     * Removes both pending runnables, so neither the status refresher nor the checking timeout
+     * fires after the connect screen is shown.
+     */
+    static void showConnectScreen(MainActivity mainactivity)
+    {
+        android.support.v7.app.a a2 = mainactivity.c().a();
+        if(a2 != null)
+            a2.b();
+        mainactivity.splashView.setVisibility(8);
+        mainactivity.drawer.setVisibility(0);
+        mainactivity.handler.removeCallbacks(mainactivity.statusRefresher);
+        mainactivity.handler.removeCallbacks(mainactivity.checkingTimeout);
+        mainactivity.checkingView.setVisibility(8);
+        mainactivity.connectWrapper.setVisibility(0);
+    }
+
+    /**
+     * Returns the saved location id while it is still in the list. Otherwise it returns the first
+     * listed id, or null when the list is empty. Callers treat null as "nothing to connect to".
+     */
+    private String getSelectedLocation()
+    {
+        String s = userStore.getSavedLocation();
+        // The probe carries only the id, so the contains check is decided by LocationItem equality
+        // on an item with every other field unset.
+        LocationItem locationitem = new LocationItem();
+        locationitem.id = s;
+        if(locations.contains(locationitem))
+            return s;
+        if(locations.size() > 0)
+            return ((LocationItem)locations.get(0)).id;
+        else
+            return null;
+    }
+
+    final void updateVpnState()
+    {
+        if(userStore.isSmartRouteEnabled())
+        {
+            smartRouteStatusText.setText(org.melrera.linkvpn.R.string.smart_route_on);
+            smartRouteStatusText.setTextColor(getResources().getColor(org.melrera.linkvpn.R.color.main_smart_proxy_on));
+        } else
+        {
+            smartRouteStatusText.setText(org.melrera.linkvpn.R.string.smart_route_off);
+            smartRouteStatusText.setTextColor(getResources().getColor(org.melrera.linkvpn.R.color.main_smart_proxy_off));
+        }
+        // Requires vpnService to be non-null, so callers check it first.
+        VpnStateService.State vpnstateservice_state = vpnService.getState();
+        VpnStateService.ErrorState errorstate = vpnService.getErrorState();
+        switch(vpnstateservice_state) {
+        case DISABLED:
+            showDisabledState();
+            break;
+
+        case CONNECTING:
+            showConnectingState();
+            break;
+
+        case CONNECTED:
+            vpnService.isUsingSmartRoute();
+            showConnectedState();
+            break;
+
+        case DISCONNECTING:
+            showDisconnectingState();
+            break;
+
+        default:
+            break;
+        }
+        if(errorstate != VpnStateService.ErrorState.NO_ERROR)
+        {
+            // Any error state also sends a disconnect, through showErrorState.
+            showErrorState();
+            if(errorstate == VpnStateService.ErrorState.VIP_EXPIRED)
+            {
+                // The VIP-expired error is cleared once shown, so the next state update does not
+                // report it again.
+                if(vpnService != null)
+                    vpnService.clearVipExpiredState();
+            } else
+            if(errorstate == VpnStateService.ErrorState.GENERIC_ERROR)
+            {
+                String s = AppInfo2.getLastError(this);
+                // Only a generic error whose last message mentions the TUN device build gets the
+                // specific toast.
+                if(s != null && s.contains("failed to build TUN device"))
+                    Toast.makeText(this, org.melrera.linkvpn.R.string.tun_error, 1).show();
+            }
+        }
+    }
+
+    private void startConnectAnimation()
+    {
+        // The guard stops repeated connecting or disconnecting updates from restarting the looping
+        // animation.
+        if(!animating)
+        {
+            animating = true;
+            connectButton.startAnimation(loadingAnimation);
+        }
+    }
+
+    private void stopConnectAnimation()
+    {
+        animating = false;
+        connectButton.clearAnimation();
+    }
+
+    private void showDisabledState()
+    {
+        statusText.setText(org.melrera.linkvpn.R.string.vpn_idle);
+        statusText.setTextColor(disconnectedColor);
+        connectButton.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_btn_off);
+        connectBgImage.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_bg_off);
+        stopConnectAnimation();
+        connectButton.setOnClickListener(new ConnectClickListener(this));
+    }
+
+    final void showConnectingState()
+    {
+        statusText.setText(org.melrera.linkvpn.R.string.vpn_connecting);
+        statusText.setTextColor(disconnectedColor);
+        connectButton.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_btn_loading);
+        connectBgImage.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_bg_off);
+        startConnectAnimation();
+        // Taps are ignored while a connection is being set up, and likewise while disconnecting.
+        connectButton.setOnClickListener(null);
+    }
+
+    private void showConnectedState()
+    {
+        statusText.setText(org.melrera.linkvpn.R.string.vpn_connected);
+        statusText.setTextColor(connectedColor);
+        connectButton.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_btn_on);
+        connectBgImage.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_bg_on);
+        stopConnectAnimation();
+        connectButton.setOnClickListener(new DisconnectClickListener(this));
+    }
+
+    private void showDisconnectingState()
+    {
+        statusText.setText(org.melrera.linkvpn.R.string.vpn_disconnecting);
+        statusText.setTextColor(disconnectedColor);
+        connectButton.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_btn_loading);
+        connectBgImage.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_bg_off);
+        startConnectAnimation();
+        connectButton.setOnClickListener(null);
+    }
+
+    private void showErrorState()
+    {
+        if(vpnService != null)
+            vpnService.disconnect();
+        statusText.setText(org.melrera.linkvpn.R.string.vpn_error);
+        statusText.setTextColor(disconnectedColor);
+        connectButton.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_btn_off);
+        connectBgImage.setBackgroundResource(org.melrera.linkvpn.R.drawable.main_connect_bg_off);
+        stopConnectAnimation();
+        connectButton.setOnClickListener(new RetryClickListener(this));
+    }
+
+    @Override
+    public final void onShareRequested()
+    {
+        showShareDialog();
+    }
+
+    @Override
+    public final void onRateRequested()
+    {
+        showRateDialog();
+    }
+
+    @Override
+    public void onActivityResult(int i, int j, Intent intent)
+    {
+        // 103 is the VPN consent request, and -1 is RESULT_OK. When consent is refused nothing
+        // changes, and the button keeps whatever state it had.
+        if(i == 103)
+            if(j == -1)
+            {
+                connectVpn();
+                return;
+            } else
+            {
+                return;
+            }
+        if(i == 104)
+        {
+            refreshTitle();
+            return;
+        }
+        if(i == 108)
+        {
+            Toast.makeText(this, org.melrera.linkvpn.R.string.smart_return_msg, 0).show();
+            return;
+        }
+        if(i == 105)
+        {
+            refreshTitle();
+            loadUserInfo(true);
+            return;
+        }
+        if(i == 106)
+        {
+            if(j == -1)
+                loadUserInfo(true);
+            return;
+        }
+        // On success the activity restarts itself. 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, and
+        // finish() drops this instance, so onCreate runs again from scratch.
+        if(i == 107)
+        {
+            if(j == -1)
+            {
+                Intent intent1 = new Intent(this, MainActivity.class);
+                intent1.setFlags(0x4000000);
+                startActivity(intent1);
+                finish();
+                return;
+            }
+        } else
+        {
+            if(i == 110)
+                return;
+            // 109 comes back from the location picker opened from the menu. Redrawing the menu
+            // updates the flag icon.
+            if(i == 109)
+            {
+                invalidateOptionsMenu();
+                return;
+            }
+            // 111 and 112 both carry a sign-in result and differ only in the flag handed to the
+            // callback. startGoogleSignIn uses 112.
+            if(i == 111)
+                handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(intent), false);
+            else
+            if(i == 112)
+                handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(intent), true);
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if(drawer.e(drawerList))
+        {
+            drawer.a(drawerList, true);
+            return;
+        } else
+        {
+            super.onBackPressed();
+            return;
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration)
+    {
+        super.onConfigurationChanged(configuration);
+        android.support.v7.app.d toggle = drawerToggle;
+        if(!toggle.c)
+            toggle.a = toggle.c();
+        toggle.a();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        createdThisSession = true;
+        userStore = AppConfig.getInstance(this);
+        UserVo uservo = userStore.getUser();
+        // Without a stored user the activity hands off to registration and returns before any view
+        // is bound. onDestroy then runs with every dialog, the loading dialog and vpnService still
+        // null.
+        if(uservo == null)
+        {
+            String s = AppInfo.getDefaultUsername(this);
+            Intent intent = new Intent(this, AutoRegisterActivity.class);
+            intent.putExtra("I_USERNAME", s);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        applyVipLimits(uservo);
+        setContentView(org.melrera.linkvpn.R.layout.main_activity);
+        drawer = (DrawerLayout)findViewById(org.melrera.linkvpn.R.id.drawerLayout);
+        splashView = findViewById(org.melrera.linkvpn.R.id.splashLayout);
+        checkingView = findViewById(org.melrera.linkvpn.R.id.checkingLayout);
+        android.support.v7.app.a a2 = c().a();
+        if(a2 != null)
+            a2.c();
+        screenHeightDp = getResources().getConfiguration().screenHeightDp;
+        (new StringBuilder("screenHeight:")).append(screenHeightDp);
+        // Defaults are applied once. After KEY_ALLOW_INIT is stored, later launches keep whatever
+        // the user changed.
+        if(!userStore.prefs.getBoolean("KEY_ALLOW_INIT", false))
+        {
+            userStore.initDefaults();
+            SharedPreferences.Editor editor = userStore.prefs.edit();
+            editor.putBoolean("KEY_ALLOW_INIT", true);
+            editor.commit();
+        }
+        loadingAnimation = AnimationUtils.loadAnimation(this, org.melrera.linkvpn.R.anim.connect_loading);
+        // A repeat count of -1 loops the animation until clearAnimation is called.
+        loadingAnimation.setRepeatCount(-1);
+        connectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_on);
+        disconnectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_off);
+        drawerToggle = new MainDrawerToggle(this, this, drawer, org.melrera.linkvpn.R.string.app_name, org.melrera.linkvpn.R.string.app_name);
+        c().a().a(true);
+        c().a();
+        drawer.setDrawerListener(drawerToggle);
+        drawerList = (ListView)findViewById(org.melrera.linkvpn.R.id.left_drawer);
+        View view = LayoutInflater.from(this).inflate(org.melrera.linkvpn.R.layout.drawer_header, null);
+        if(!"true".equals(getString(org.melrera.linkvpn.R.string.show_drawer_icon)))
+            view.findViewById(org.melrera.linkvpn.R.id.header_icon).setVisibility(8);
+        drawerList.addHeaderView(view);
+        drawerAdapter = new DrawerAdapter(this);
+        drawerAdapter.listener = this;
+        drawerList.setAdapter(drawerAdapter);
+        drawerList.setOnItemClickListener(new DrawerItemClickListener(this));
+        signInButton = (SignInButton)findViewById(org.melrera.linkvpn.R.id.signInBtn);
+        signInButton.setOnClickListener(new SignInClickListener(this));
+        signOutText = (TextView)findViewById(org.melrera.linkvpn.R.id.signOutTxt);
+        signOutText.setOnClickListener(new SignOutClickListener(this));
+        loggedOutWrapper = findViewById(org.melrera.linkvpn.R.id.header_login_wrapper);
+        loggedInWrapper = findViewById(org.melrera.linkvpn.R.id.header_logout_wrapper);
+        usernameText = (TextView)findViewById(org.melrera.linkvpn.R.id.headerUsernameTxt);
+        headerVipStatusText = (TextView)findViewById(org.melrera.linkvpn.R.id.headerVipStatusTxt);
+        headerVipTimeText = (TextView)findViewById(org.melrera.linkvpn.R.id.headerVipTimeTxt);
+        signInClient = GoogleSignIn.getClient(this, (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestIdToken(getString(org.melrera.linkvpn.R.string.server_client_id)).requestEmail().build());
+        updateHeader(userStore.getUser());
+        // Runs after the header update and overwrites the limits set earlier from the current user
+        // with those of the last user.
+        applyVipLimits(userStore.getLastUser());
+        loadingWrapper = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.loading_wrapper);
+        mainWrapper = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.main_wrapper);
+        retryWrapper = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.retry_wrapper);
+        connectWrapper = findViewById(org.melrera.linkvpn.R.id.connectWrapper);
+        flagImage = (ImageView)findViewById(org.melrera.linkvpn.R.id.imgActionFlag);
+        countryText = (TextView)findViewById(org.melrera.linkvpn.R.id.textCountry);
+        statusText = (TextView)findViewById(org.melrera.linkvpn.R.id.textStatus);
+        smartRouteStatusText = (TextView)findViewById(org.melrera.linkvpn.R.id.smartRouteStatus);
+        vipStatusText = (TextView)findViewById(org.melrera.linkvpn.R.id.vipStatusTxt);
+        vipTimerText = (TextView)findViewById(org.melrera.linkvpn.R.id.vipTimerTxt);
+        connectButton = (Button)findViewById(org.melrera.linkvpn.R.id.btnConnect);
+        connectBgImage = (ImageView)findViewById(org.melrera.linkvpn.R.id.btnConnectBg);
+        selectLocationButton = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.selectLocation);
+        selectLocationButton.setOnClickListener(new SelectLocationListener(this));
+        purchaseButton = (Button)findViewById(org.melrera.linkvpn.R.id.btnPurchase);
+        purchaseButton.setOnClickListener(new PurchaseClickListener(this));
+        noticeText = (TextView)findViewById(org.melrera.linkvpn.R.id.txtNotice);
+        noticeWrapper = findViewById(org.melrera.linkvpn.R.id.txtNoticeWrapper);
+        smartRouteWrapper = findViewById(org.melrera.linkvpn.R.id.smartRouteWrapper);
+        smartRouteWrapper.setOnClickListener(new SmartRouteToggleListener(this));
+        AppConfig appconfig = userStore;
+        // The incremented count is committed before the prompt check, so every creation counts,
+        // including the restart after request 107.
+        int i = 1 + appconfig.prefs.getInt("KEY_RUN_COUNT", 0);
+        SharedPreferences.Editor editor1 = appconfig.prefs.edit();
+        editor1.putInt("KEY_RUN_COUNT", i);
+        editor1.commit();
+        // Every fifth launch (up to 60) one of the rate, smart route or share prompts is shown.
+        if(i <= 60 && i % 5 == 0)
+        {
+            boolean flag = false;
+            if(!userStore.prefs.getBoolean("KEY_RATED", false))
+            {
+                flag = true;
+                showRateDialog();
+            }
+            if(!flag && Build.VERSION.SDK_INT >= 21 && !userStore.isSmartRouteEnabled())
+            {
+                if(smartRouteDialog == null || !smartRouteDialog.isShowing())
+                {
+                    if(smartRouteDialog != null)
+                    {
+                        smartRouteDialog.dismiss();
+                        smartRouteDialog = null;
+                    }
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(org.melrera.linkvpn.R.string.smart_route).setMessage(org.melrera.linkvpn.R.string.smart_route_message);
+                    builder.setPositiveButton(org.melrera.linkvpn.R.string.smart_route_set, new SmartRouteSetListener(this));
+                    builder.setNegativeButton(org.melrera.linkvpn.R.string.cancel, new SmartRouteCancelListener(this));
+                    smartRouteDialog = builder.show();
+                }
+                flag = true;
+            }
+            if(!flag && !userStore.prefs.getBoolean("KEY_SHARED", false))
+                showShareDialog();
+        }
+        adWrapper = (ViewGroup)findViewById(org.melrera.linkvpn.R.id.ad_wrapper);
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        final NativeAdLoader nativeAdLoader = new NativeAdLoader(this, adWrapper);
+        UserVo uservo1 = userStore.getUser();
+        // Native ads load only for free users, and only while KEY_NATIVE_AD is on, which it is by
+        // default. lastLoadedAt records when loading began.
+        if(userStore.prefs.getBoolean("KEY_NATIVE_AD", true) && uservo1.vipType == 0)
+        {
+            nativeAdLoader.lastLoadedAt = System.currentTimeMillis();
+            AdLoader adloader = nativeAdLoader.adLoader;
+            new AdRequest.Builder().build();
+            PinkiePie.DianePie();
+        }
+        loadInterstitialAd();
+        boolean flag1;
+        // A missing saved location starts on the loading panel until the location list arrives.
+        // Otherwise the main panel shows at once.
+        if(userStore.getSavedLocation() == null)
+            flag1 = true;
+        else
+            flag1 = false;
+        loadUserInfo(flag1);
+        refreshTitle();
+        showUpgradeDialog();
+        String s1 = AppInfo.getManufacturer().toLowerCase();
+        // The vendor alert and the generic battery alert never both appear. A listed manufacturer
+        // always gets the vendor alert, unless it was skipped.
+        boolean flag4 = s1.contains("huawei") || s1.contains("xiaomi") || s1.contains("vivo") || s1.contains("oppo") || s1.contains("samsung");
+        int i2 = org.melrera.linkvpn.R.string.battery_save_msg;
+        if(flag4)
+        {
+            if(oemAlertDialog != null)
+            {
+                oemAlertDialog.dismiss();
+                oemAlertDialog = null;
+            }
+            if(!userStore.prefs.getBoolean("KEY_HUA_WEI_ALERT_SKIP", false))
+            {
+                String s2 = AppInfo.getManufacturer().toLowerCase();
+                String s3 = null;
+                String s4 = null;
+                if(s2.contains("huawei"))
+                {
+                    // For the first vendor the settings screen class differs from API 26 on.
+                    if(Build.VERSION.SDK_INT >= 26)
+                        s4 = "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity";
+                    else
+                        s4 = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
+                    s3 = "com.huawei.systemmanager";
+                    i2 = org.melrera.linkvpn.R.string.hua_wei_alert_msg;
+                } else
+                if(s2.contains("xiaomi"))
+                {
+                    s3 = "com.miui.powerkeeper";
+                    s4 = "com.miui.powerkeeper.ui.HiddenAppsContainerManagementActivity";
+                    i2 = org.melrera.linkvpn.R.string.xiaomi_alert_msg;
+                } else
+                if(s2.contains("vivo"))
+                {
+                    s3 = "com.iqoo.secure";
+                    s4 = "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity";
+                    i2 = org.melrera.linkvpn.R.string.vivo_alert_msg;
+                } else
+                if(s2.contains("oppo"))
+                {
+                    s3 = "com.coloros.oppoguardelf";
+                    s4 = "com.coloros.powermanager.fuelgaue.PowerConsumptionActivity";
+                    i2 = org.melrera.linkvpn.R.string.oppo_alert_msg;
+                } else
+                if(s2.contains("samsung"))
+                {
+                    s3 = "com.samsung.android.sm_cn";
+                    s4 = "com.samsung.android.sm.ui.ram.AutoRunActivity";
+                    i2 = org.melrera.linkvpn.R.string.samsung_alert_msg;
+                }
+                // s3 and s4 are set together, so setClassName always receives a package together
+                // with its class.
+                Intent intent1 = new Intent();
+                if(s3 != null)
+                    intent1.setClassName(s3, s4);
+                else
+                    intent1.setAction("android.settings.SETTINGS");
+                android.support.v7.widget.al checkbox = new android.support.v7.widget.al(this);
+                checkbox.setText(org.melrera.linkvpn.R.string.battery_alert_dont_show_again);
+                checkbox.setLeft(20);
+                checkbox.setOnCheckedChangeListener(new OemAlertSkipListener(this));
+                RelativeLayout relativelayout = new RelativeLayout(this);
+                relativelayout.setPadding(50, 50, 0, 0);
+                relativelayout.addView(checkbox);
+                // Each vendor message must hold exactly one string placeholder, which is filled
+                // with the app name.
+                oemAlertDialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle(org.melrera.linkvpn.R.string.hua_wei_alert_title)
+                        .setMessage(String.format(getString(i2), getString(org.melrera.linkvpn.R.string.app_name)))
+                        .setView(relativelayout)
+                        .setPositiveButton(org.melrera.linkvpn.R.string.hua_wei_go_set, new OemSettingsClickListener(this, intent1))
+                        .setCancelable(false).show();
+            }
+        } else
+        if(isBatteryRestricted() && !userStore.prefs.getBoolean("KEY_BATTERY_SAVE_SKIP", false))
+        {
+            if(batteryDialog != null)
+            {
+                batteryDialog.dismiss();
+                batteryDialog = null;
+            }
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+            builder1.setTitle(org.melrera.linkvpn.R.string.battery_save_title);
+            builder1.setMessage(org.melrera.linkvpn.R.string.battery_save_msg);
+            android.support.v7.widget.al checkbox1 = new android.support.v7.widget.al(this);
+            checkbox1.setText(org.melrera.linkvpn.R.string.battery_save_dont_show_again);
+            checkbox1.setLeft(20);
+            checkbox1.setOnCheckedChangeListener(new BatterySaveSkipListener(this));
+            RelativeLayout relativelayout1 = new RelativeLayout(this);
+            relativelayout1.setPadding(50, 50, 0, 0);
+            relativelayout1.addView(checkbox1);
+            builder1.setView(relativelayout1);
+            builder1.setPositiveButton(org.melrera.linkvpn.R.string.battery_save_go, new BatterySaveGoListener(this));
+            builder1.setCancelable(false);
+            batteryDialog = builder1.show();
+        }
+        Context context = getApplicationContext();
+        // The service is started before it is bound, so it keeps running after this activity
+        // unbinds. Both calls use the application context, and so must the unbind in onDestroy.
+        // Flag 1 is BIND_AUTO_CREATE.
+        Intent intent = new Intent(context, VpnStateService.class);
+        intent.putExtra(VpnStateService.INIT_SHOW_NOTIFY, true);
+        context.startService(intent);
+        context.bindService(new Intent(context, VpnStateService.class), serviceConnection, 1);
+        createdAt = Calendar.getInstance().getTimeInMillis();
+        // statusRefresher is posted 150 ms after createdAt is recorded. showCheckingScreen and
+        // showConnectScreen remove it again.
+        handler.postDelayed(statusRefresher, 150L);
+        connectionMonitor = new ConnectionMonitor(this, connectionStateListener);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(org.melrera.linkvpn.R.menu.menu_main, menu);
+        boolean flag = "true".equals(getString(org.melrera.linkvpn.R.string.show_menu_icon));
+        MenuItem menuitem = menu.findItem(org.melrera.linkvpn.R.id.menu_flag);
+        if(menuitem != null)
+            if(flag)
+            {
+                // The icon lookup gets an empty string when no location is selected or the
+                // selected id is not listed.
+                String s = "";
+                String s1 = getSelectedLocation();
+                if(s1 != null)
+                {
+                    Iterator iterator = locations.iterator();
+                    while(iterator.hasNext()) 
+                    {
+                        LocationItem locationitem = (LocationItem)iterator.next();
+                        if(locationitem.id.equals(s1))
+                            s = locationitem.flag;
+                    }
+                }
+                menuitem.setIcon(FlagUtil.getFlagIcon(s));
+            } else
+            {
+                menuitem.setVisible(false);
+            }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Every dialog is dismissed before super.onDestroy, so no dialog window outlives the
+        // activity.
+        if(shareDialog != null)
+        {
+            shareDialog.dismiss();
+            shareDialog = null;
+        }
+        if(rateDialog != null)
+        {
+            rateDialog.dismiss();
+            rateDialog = null;
+        }
+        if(upgradeDialog != null)
+        {
+            upgradeDialog.dismiss();
+            upgradeDialog = null;
+        }
+        if(smartRouteDialog != null)
+        {
+            smartRouteDialog.dismiss();
+            smartRouteDialog = null;
+        }
+        if(oemAlertDialog != null)
+        {
+            oemAlertDialog.dismiss();
+            oemAlertDialog = null;
+        }
+        if(batteryDialog != null)
+        {
+            batteryDialog.dismiss();
+            batteryDialog = null;
+        }
+        hideLoading();
+        super.onDestroy();
+        // Unbinding happens only once the service object has arrived. If the activity is destroyed
+        // before that, no unbind is made.
+        if(vpnService != null)
+            getApplicationContext().unbindService(serviceConnection);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        android.support.v7.app.d toggle = drawerToggle;
+        boolean flag;
+        if(menuitem != null && menuitem.getItemId() == android.R.id.home && toggle.b)
+        {
+            toggle.b();
+            flag = true;
+        } else
+        {
+            flag = false;
+        }
+        if(flag)
+            return true;
+        // The location picker opens only while the VPN is disabled. Otherwise the user is asked to
+        // disconnect first.
+        if(menuitem.getItemId() == org.melrera.linkvpn.R.id.menu_flag && vpnService != null)
+            if(vpnService.getState() == VpnStateService.State.DISABLED)
+                startActivityForResult(new Intent(this, LocationActivity.class), 109);
+            else
+                Toast.makeText(this, org.melrera.linkvpn.R.string.disconnect_first, 0).show();
+        return super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        stopRefresh();
+    }
+
+    @Override
+    public void onPostCreate(Bundle bundle)
+    {
+        super.onPostCreate(bundle);
+        drawerToggle.a();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        updateVipStatus(userStore.getUser());
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // createdThisSession is true only for the first onStart after onCreate. Every later start,
+        // such as a return from the background, shows the checking screen instead of the connect
+        // screen.
+        if(!createdThisSession)
+            showCheckingScreen();
+        // vpnService is null until the service connection delivers it, and updateVpnState
+        // dereferences it without a check.
+        if(vpnService != null)
+        {
+            vpnService.registerListener(vpnStateListener);
+            updateVpnState();
+        }
+        updateSelectedLocation();
+        // Cleared last so that the checks above still see the value set by onCreate.
+        createdThisSession = false;
+    }
+
+    DrawerAdapter drawerAdapter;
+    TextView noticeText;
+    View noticeWrapper;
+    private Button purchaseButton;
+    VpnStateService vpnService;
+    private Animation loadingAnimation;
+    private int connectedColor;
+    private int disconnectedColor;
+    private View smartRouteWrapper;
+    private ViewGroup adWrapper;
+    ConnectionMonitor connectionMonitor;
+    View connectWrapper;
+    InterstitialAdHolder interstitialHolder;
+    GoogleSignInClient signInClient;
+    private SignInButton signInButton;
+    private TextView signOutText;
+    private View loggedOutWrapper;
+    private View loggedInWrapper;
+    private TextView usernameText;
+    private TextView headerVipStatusText;
+    private TextView headerVipTimeText;
+    LinearLayout loadingWrapper;
+    LinearLayout mainWrapper;
+    LinearLayout retryWrapper;
+    private LinearLayout selectLocationButton;
+    AppConfig userStore;
+    private AlertDialog upgradeDialog;
+    private AlertDialog smartRouteDialog;
+    private Runnable refreshTask;
+    private boolean upgradePrompted;
+    AlertDialog batteryDialog;
+    private AlertDialog shareDialog;
+    private AlertDialog rateDialog;
+    private ProgressDialog loadingDialog;
+    private ImageView flagImage;
+    private TextView countryText;
+    private TextView statusText;
+    private TextView smartRouteStatusText;
+    private ImageView connectBgImage;
+    private Button connectButton;
+    private TextView vipStatusText;
+    TextView vipTimerText;
+    DrawerLayout drawer;
+    View splashView;
+    View checkingView;
+    private android.support.v7.app.d drawerToggle;
+    private ListView drawerList;
+    AlertDialog oemAlertDialog;
+    private final ServiceConnection serviceConnection;
+    VpnStateService.VpnStateListener vpnStateListener;
+    Handler handler;
+    private ConnectionListener connectionStateListener;
+    long createdAt;
+    long splashStartedAt;
+    Runnable statusRefresher;
+    Runnable checkingTimeout;
+    long retryDelay;
+    long retryStartedAt;
+    private boolean animating;
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public interface qv0 extends MessageLiteOrBuilder {
+    @Override
+    MessageLite getDefaultInstanceForType();
+
+    /**
+     * The only member this interface adds beyond the message contract.
+     */
+    int getValue();
+
+    @Override
+    boolean isInitialized();
+}
