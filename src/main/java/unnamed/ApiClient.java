@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -19,8 +20,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public abstract class ApiClient {
-    public static ug1 httpClient;
+    public static OkHttpClient httpClient;
     public static ClientSettings clientSettings;
     public static Handler handler;
 
@@ -28,24 +35,24 @@ public abstract class ApiClient {
     public static final String backupHost = CryptoUtil.decryptFromBase64("");
     public static final String fallbackHost = CryptoUtil.decryptFromBase64("");
 
-    public static final eb1 jsonMediaType;
+    public static final MediaType jsonMediaType;
 
     static {
-        eb1 mediaType = null;
+        MediaType mediaType = null;
         try {
-            mediaType = ab1.n("application/json; charset=utf-8");
+            mediaType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException e) {
             // stays null when the type can't be parsed
         }
         jsonMediaType = mediaType;
         try {
-            ab1.n("text/html; charset=utf-8");
+            MediaType.get("text/html; charset=utf-8");
         } catch (IllegalArgumentException e) {
             // ignored
         }
     }
 
-    public static synchronized ug1 getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = createHttpClient(3);
         }
@@ -53,8 +60,8 @@ public abstract class ApiClient {
         return httpClient;
     }
 
-    public static ug1 createHttpClient(long timeout) {
-        ug1 client = null;
+    public static OkHttpClient createHttpClient(long timeout) {
+        OkHttpClient client = null;
         try {
             ClientSettings settings;
             synchronized (ApiClient.class) {
@@ -67,17 +74,17 @@ public abstract class ApiClient {
                 }
                 settings = clientSettings;
             }
-            tg1 clientBuilder = NetUtil.newClientBuilder(settings);
-            clientBuilder.y = rp2.b(timeout, TimeUnit.SECONDS);
-            clientBuilder.z = rp2.b(5L, TimeUnit.SECONDS);
-            client = new ug1(clientBuilder);
+            OkHttpClient.Builder clientBuilder = NetUtil.newClientBuilder(settings);
+            clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
+            client = clientBuilder.build();
         } catch (Exception e) {
             e.printStackTrace();
 
-            tg1 clientBuilder = new tg1();
-            clientBuilder.y = rp2.b(timeout, TimeUnit.SECONDS);
-            clientBuilder.z = rp2.b(5L, TimeUnit.SECONDS);
-            client = new ug1(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
+            client = clientBuilder.build();
         }
         return client;
     }
@@ -85,15 +92,15 @@ public abstract class ApiClient {
     public static String httpGet(String url) {
         String res;
         try {
-            ug1 client = getHttpClient();
-            zs1 reqBuilder = new zs1();
-            reqBuilder.d(url);
-            reqBuilder.a("Connection", "close");
-            at1 request = new at1(reqBuilder);
-            nu1 response = new wp1(client, request).e();
-            if (response.p) {
-                if (response.g != null) {
-                    res = response.g.e();
+            OkHttpClient client = getHttpClient();
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(url);
+            reqBuilder.addHeader("Connection", "close");
+            Request request = reqBuilder.build();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                if (response.body() != null) {
+                    res = response.body().string();
                     return res;
                 }
             }
@@ -116,17 +123,17 @@ public abstract class ApiClient {
             }
             if (ip == null) {
                 try {
-                    ug1 client = getHttpClient();
-                    zs1 reqBuilder = new zs1();
-                    reqBuilder.d("https://1.1.1.1/dns-query?name=address.service.example");
-                    reqBuilder.a("Connection", "close");
-                    reqBuilder.a("accept", "application/dns-json");
-                    at1 request2 = new at1(reqBuilder);
+                    OkHttpClient client = getHttpClient();
+                    Request.Builder reqBuilder = new Request.Builder();
+                    reqBuilder.url("https://1.1.1.1/dns-query?name=address.service.example");
+                    reqBuilder.addHeader("Connection", "close");
+                    reqBuilder.addHeader("accept", "application/dns-json");
+                    Request request2 = reqBuilder.build();
 
-                    nu1 response2 = new wp1(client, request2).e();
-                    if (response2.p) {
-                        if (response2.g != null) {
-                            String strContent = response2.g.e();
+                    Response response2 = client.newCall(request2).execute();
+                    if (response2.isSuccessful()) {
+                        if (response2.body() != null) {
+                            String strContent = response2.body().string();
 
                             JSONObject rootObj = new JSONObject(strContent);
                             JSONArray answers = rootObj.getJSONArray("Answer");
@@ -160,7 +167,7 @@ public abstract class ApiClient {
     public static String sendRequest(ApiRequest request) {
         List<String> failedHosts = (List<String>) request.failedHosts;
         String res = null;
-        ug1 client = getHttpClient();
+        OkHttpClient client = getHttpClient();
         CopyOnWriteArrayList<String> hosts = new CopyOnWriteArrayList<>((List<String>) request.hosts);
         for (String host : hosts) {
             try {
@@ -186,19 +193,19 @@ public abstract class ApiClient {
                     continue;
                 }
 
-                ct1 rb = dt1.c(jsonMediaType, encryptContent);
-                zs1 reqBuilder = new zs1();
-                reqBuilder.d(url);
-                reqBuilder.a("Connection", "close");
-                reqBuilder.c("POST", rb);
-                at1 request2 = new at1(reqBuilder);
+                RequestBody rb = RequestBody.create(jsonMediaType, encryptContent);
+                Request.Builder reqBuilder = new Request.Builder();
+                reqBuilder.url(url);
+                reqBuilder.addHeader("Connection", "close");
+                reqBuilder.method("POST", rb);
+                Request request2 = reqBuilder.build();
 
-                nu1 response2 = new wp1(client, request2).e();
-                if (!response2.p) {
+                Response response2 = client.newCall(request2).execute();
+                if (!response2.isSuccessful()) {
                     failedHosts.add(host);
-                    throw new IOException("status code: " + response2.d);
+                    throw new IOException("status code: " + response2.code());
                 }
-                String strContent = response2.g.e();
+                String strContent = response2.body().string();
 
                 strContent = CryptoUtil.decryptFromBase64(strContent);
                 if (strContent == null) {
@@ -269,7 +276,7 @@ public abstract class ApiClient {
                         }
                     }
                     if (subObj.has("preferGw2")) {
-                        data.preferGw2 = subObj.getString("preferGw2");
+                        data.preferGateway = subObj.getString("preferGw2");
                     }
                     if (subObj.has("fullAd1")) {
                         data.fullAd1 = subObj.getString("fullAd1");
@@ -403,13 +410,13 @@ public abstract class ApiClient {
                         data.activity = new ActivityInfo(activityObj);
                     }
                     if (subObj.has("notice")) {
-                        data.notice = subObj.getString("notice");
+                        data.noticeMessage = subObj.getString("notice");
                     }
                     if (subObj.has("noticeLink")) {
-                        data.noticeLink = subObj.getString("noticeLink");
+                        data.noticeAction = subObj.getString("noticeLink");
                     }
                     if (subObj.has("noticeType")) {
-                        data.noticeType = subObj.getString("noticeType");
+                        data.noticeAppId = subObj.getString("noticeType");
                     }
                     if (subObj.has("sendSpeedStat")) {
                         data.sendSpeedStat = subObj.getBoolean("sendSpeedStat");
@@ -421,7 +428,7 @@ public abstract class ApiClient {
                         data.proxySelf = subObj.getBoolean("proxySelf");
                     }
                     if (subObj.has("preferGw2")) {
-                        data.preferGw2 = subObj.getString("preferGw2");
+                        data.preferGateway = subObj.getString("preferGw2");
                     }
                     if (subObj.has("adTitle")) {
                         data.adTitle = subObj.getString("adTitle");
@@ -558,23 +565,34 @@ public abstract class ApiClient {
         thread.start();
     }
 
+    /** Answers of sendAsync are delivered through this main-thread handler. */
+    public static void init() {
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    /** The synchronous half of a call: sends the request, returns the decrypted answer or null. */
+    public static String sign(ApiRequest request) {
+        return sendRequest(request);
+    }
+
+    /** Parses the answer sign() gave for this request. */
+    public static ApiResponse send(ApiRequest request, String res) throws JSONException {
+        return parseResponse(request, res);
+    }
+
     public static void testProxyConnection() {
         Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1087));
-        tg1 clientBuilder = new tg1();
-        clientBuilder.y = rp2.b(3L, TimeUnit.SECONDS);
-        clientBuilder.z = rp2.b(3L, TimeUnit.SECONDS);
-        // a different proxy drops the state tied to the previous one
-        if (!proxy.equals(clientBuilder.m)) {
-            clientBuilder.D = null;
-        }
-        clientBuilder.m = proxy;
-        ug1 client = new ug1(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(3L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(3L, TimeUnit.SECONDS);
+        clientBuilder.proxy(proxy);
+        OkHttpClient client = clientBuilder.build();
 
-        zs1 reqBuilder = new zs1();
-        reqBuilder.d("https://www.google.com/gen_204");
-        at1 request = new at1(reqBuilder);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url("https://www.google.com/gen_204");
+        Request request = reqBuilder.build();
         try {
-            new wp1(client, request).e().close();
+            client.newCall(request).execute().close();
         } catch (Exception e) {
             e.printStackTrace();
         }

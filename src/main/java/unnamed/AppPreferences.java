@@ -29,7 +29,7 @@ public final class AppPreferences {
     public static final String gatewayHost10 = CryptoUtil.decode("");
     public static final String gatewayHost11 = CryptoUtil.decode("");
 
-    public final Set allowedApps = Collections.synchronizedSet(new HashSet());
+    public final Set<String> allowedApps = Collections.synchronizedSet(new HashSet());
     public final SharedPreferences prefs;
     public final Context context;
     public final ArrayList gatewayCache = new ArrayList();
@@ -260,7 +260,7 @@ public final class AppPreferences {
     }
 
     public void markRated() {
-        MiscUtil.putBoolean(this.prefs, "KEY_RATED_5", true);
+        PrefsUtils.putBoolean(this.prefs, "KEY_RATED_5", true);
     }
 
     public void saveUser(UserAccount user_account) {
@@ -296,11 +296,21 @@ public final class AppPreferences {
 
             editor.putString("KEY_USERVO", json);
             if (channel != null && channel.length() > 0) {
-                MiscUtil.putString(prefs, "KEY_CHANNEL", channel);
+                PrefsUtils.putString(prefs, "KEY_CHANNEL", channel);
             }
 
             editor.apply();
         }
 
+    }
+
+    // Main screen (MainActivity.applyVipLimits): the free plan's traffic and duration limits,
+    // 0 while none is stored.
+    public int getFreeTrafficLimit() {
+        return this.prefs.getInt("KEY_FREE_TRAFFIC_LIMIT", 0);
+    }
+
+    public int getFreeDurationLimit() {
+        return this.prefs.getInt("KEY_FREE_DURATION_LIMIT", 0);
     }
 }

@@ -58,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
                preferences.allowedApps.remove(packageName);
             }
 
-            ActivityCallbackAdapter adapter = (ActivityCallbackAdapter) context.callbackAdapter;
+            ActivityCallbackAdapter adapter = (ActivityCallbackAdapter) context.selectionCallback;
             // With no adapter, only the preference set changes and nothing is posted.
             if (adapter != null) {
                ((SmartRouteActivity) adapter.target).routeHandler.post(new ActivityHolder(adapter, 17));
@@ -114,9 +114,9 @@ public final class ClickHandler implements View.OnClickListener {
             if (length == 0) {
                Toast.makeText(activity, R.string.error_content_empty, 0).show();
             } else {
-               UserInfo userInfo = activity.preferences.userInfo;
+               UserAccount userInfo = activity.preferences.userInfo;
                ApiRequest request = new ApiRequest();
-               request.gateways = activity.preferences.getGateways();
+               request.hosts = activity.preferences.getGateways();
                request.path = "/api/ticket/new.json";
                request.addParam("username", userInfo.username);
                request.addParam("password", userInfo.password);

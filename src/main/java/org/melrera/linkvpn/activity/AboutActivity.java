@@ -23,6 +23,8 @@ import unnamed.VersionInfo;
  * 关于功能界面
  */
 public class AboutActivity extends BaseActivity {
+    public static int requestCode;
+
     public AppPreferences sessionManager;
 
     public TextView versionText;
@@ -85,7 +87,7 @@ public class AboutActivity extends BaseActivity {
 
             // The update label and button appear only when a stored latest version exists and its
             // code exceeds the installed one; otherwise they keep their layout visibility.
-            if (latestVersion != null && latestVersion.latestCode > versionCode) {
+            if (latestVersion != null && latestVersion.version > versionCode) {
                 updateText.setVisibility(View.VISIBLE);
                 upgradeButton.setVisibility(View.VISIBLE);
                 upgradeButton.setText(R.string.upgrade);

@@ -18,8 +18,8 @@ import unnamed.AppPreferences;
 import unnamed.BaseActivity;
 import unnamed.ClickListener;
 import unnamed.ConsentParams;
-import unnamed.ConsentSuccessListener;
 import unnamed.CryptoUtil;
+import unnamed.MultiRoleHolder;
 import unnamed.RegisterCallback;
 import unnamed.RegisterTask;
 import unnamed.VersionUtil;
@@ -52,7 +52,7 @@ public class AutoRegisterActivity extends BaseActivity {
         String deviceId = AppPreferences.getInstance(activity).getDeviceId();
 
         ApiRequest requestInfo = new ApiRequest();
-        requestInfo.baseUrl = activity.sessionManager.getGateways();
+        requestInfo.hosts = activity.sessionManager.getGateways();
         requestInfo.path = "/api/register.json";
         requestInfo.addParam("username", activity.username);
         requestInfo.addParam("platform", "a");
@@ -113,7 +113,7 @@ public class AutoRegisterActivity extends BaseActivity {
     public final void requestConsentUpdate() {
         ConsentParams consentParams = new ConsentParams();
         zza.zza(this).zzb().requestConsentInfoUpdate(this, consentParams,
-                new ConsentSuccessListener(this, 8), new RegisterCallback(this));
+                new MultiRoleHolder(this, 8), new RegisterCallback(this));
     }
 
     @Override

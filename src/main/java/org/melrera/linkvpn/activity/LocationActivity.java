@@ -92,7 +92,7 @@ public class LocationActivity extends BaseActivity {
         new ConcurrentHashMap<String, Boolean>();
         // The adapter gets this list instance, not a copy.
         handler.items = locations;
-        handler.listener = holder;
+        handler.locationHolder = holder;
         handler.inflater = LayoutInflater.from(this);
         // The selection is computed from the same list the adapter displays.
         handler.selected = AppPreferences.getInstance(this).selectLocation(locations);

@@ -39,6 +39,7 @@ import unnamed.UserAccount;
  * Product Activity - The interface for display the available products and corresponding pricing
  */
 public class ProductActivity extends BaseActivity {
+    public static final int defaultFlag = 0;
     public ProgressDialog progressDialog = null;
     public AppPreferences sessionManager;
     public BillingManager billingManager;
@@ -56,14 +57,14 @@ public class ProductActivity extends BaseActivity {
     public static void applyPayment(final ProductActivity activity, final Purchase purchase, final boolean isAndroid8) {
         UserAccount userAccount = activity.sessionManager.userInfo;
         ApiRequest requestInfo = new ApiRequest();
-        requestInfo.baseUrl = activity.sessionManager.getGateways();
+        requestInfo.hosts = activity.sessionManager.getGateways();
         requestInfo.path = "/api/payment/applyGooglePayment.json";
         requestInfo.addParam("username", userAccount.username);
         requestInfo.addParam("password", userAccount.password);
         requestInfo.addParam("signInUsername", userAccount.signInUsername);
         requestInfo.addParam("signInPassword", userAccount.signInPassword);
         requestInfo.addParam("token", purchase.getPurchaseToken());
-        requestInfo.addParam("productId", purchase.d().get(0));
+        requestInfo.addParam("productId", purchase.getProducts().get(0));
         requestInfo.addParam("orderId", purchase.getOrderId());
 
         // 执行请求
@@ -77,14 +78,14 @@ public class ProductActivity extends BaseActivity {
     public static void applySubscription(final ProductActivity activity, final Purchase purchase, final boolean isAndroid8) {
         UserAccount userAccount = activity.sessionManager.userInfo;
         ApiRequest requestInfo = new ApiRequest();
-        requestInfo.baseUrl = activity.sessionManager.getGateways();
+        requestInfo.hosts = activity.sessionManager.getGateways();
         requestInfo.path = "/api/payment/applyGoogleSubs.json";
         requestInfo.addParam("username", userAccount.username);
         requestInfo.addParam("password", userAccount.password);
         requestInfo.addParam("signInUsername", userAccount.signInUsername);
         requestInfo.addParam("signInPassword", userAccount.signInPassword);
         requestInfo.addParam("token", purchase.getPurchaseToken());
-        requestInfo.addParam("productId", purchase.d().get(0));
+        requestInfo.addParam("productId", purchase.getProducts().get(0));
         requestInfo.addParam("orderId", purchase.getOrderId());
 
         // 执行请求
@@ -165,7 +166,7 @@ public class ProductActivity extends BaseActivity {
 
         productItemAdapter.items = products;
         productItemAdapter.inflater = LayoutInflater.from(this);
-        productItemAdapter.listener = handler;
+        productItemAdapter.state = handler;
         productGrid.setAdapter(productItemAdapter);
         productGrid.setOnItemClickListener(new ItemClickListener(this, 2));
         // Purchase updates from the billing manager go to purchaseListener.
@@ -176,9 +177,9 @@ public class ProductActivity extends BaseActivity {
     public final void onDestroy() {
         super.onDestroy();
         //销毁billing
-        if (this.billingManager.serviceBinder != null && this.billingManager.serviceBinder.isConnected()) {
-            this.billingManager.serviceBinder.disconnect();
-            this.billingManager.serviceBinder = null;
+        if (this.billingManager.client != null && this.billingManager.client.isReady()) {
+            this.billingManager.client.endConnection();
+            this.billingManager.client = null;
         }
 
         dismissProgress();

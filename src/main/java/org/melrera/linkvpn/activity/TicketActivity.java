@@ -172,8 +172,8 @@ public class TicketActivity extends BaseActivity {
         // loginType is sent as a decimal string, and platform is always "a".
         r.addParam("loginType", "" + ui.loginType);
         r.addParam("platform", "a");
-        r.addParam("channel", AppInfoUtil.channel(this));
-        r.addParam("alias", AppInfoUtil.alias(this));
+        r.addParam("channel", AppInfoUtil.getChannel(this));
+        r.addParam("alias", AppInfoUtil.getAlias(this));
         ApiClient.sendAsync(r, loadCallback);
     }
 

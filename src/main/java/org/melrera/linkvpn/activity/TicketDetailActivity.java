@@ -92,8 +92,8 @@ public class TicketDetailActivity extends BaseActivity {
         r.addParam("signInPassword", ui.signInPassword);
         r.addParam("loginType", "" + ui.loginType);
         r.addParam("platform", "a");
-        r.addParam("channel", AppInfoUtil.channel(this));
-        r.addParam("alias", AppInfoUtil.alias(this));
+        r.addParam("channel", AppInfoUtil.getChannel(this));
+        r.addParam("alias", AppInfoUtil.getAlias(this));
         r.addParam("ticketId", ticketId);
 
         ApiClient.sendAsync(r, loadCallback);
@@ -135,8 +135,8 @@ public class TicketDetailActivity extends BaseActivity {
         r.addParam("signInPassword", ui.signInPassword);
         r.addParam("loginType", "" + ui.loginType);
         r.addParam("platform", "a");
-        r.addParam("channel", AppInfoUtil.channel(activity));
-        r.addParam("alias", AppInfoUtil.alias(activity));
+        r.addParam("channel", AppInfoUtil.getChannel(activity));
+        r.addParam("alias", AppInfoUtil.getAlias(activity));
         r.addParam("ticketId", activity.ticketId);
         ApiClient.sendAsync(r, activity.markViewedCallback);
         Intent intent = new Intent();

@@ -57,7 +57,7 @@ import unnamed.UserAccount;
 import unnamed.ResponseException;
 import unnamed.AppPreferences;
 import unnamed.BypassApps;
-import unnamed.NumberFormatter;
+import unnamed.PrefsUtils;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.VersionUtil;
@@ -335,7 +335,7 @@ public class CharonVpnService extends VpnService implements Runnable
                     UserAccount acc         = config.userInfo;
 
                     ApiRequest  apiRequest  = new ApiRequest();
-                    apiRequest.gateways     = config.getGateways();
+                    apiRequest.hosts        = config.getGateways();
                     apiRequest.path         = "/api/acquire.json";
 
                     String uName = acc.username;
@@ -412,10 +412,10 @@ public class CharonVpnService extends VpnService implements Runnable
                                 // -11 maps to VIP_EXPIRED and -15 to PURCHASE_REQUIRED. Only the
                                 // purchase case skips the status report. Any other code is
                                 // ACQUIRE_FAIL.
-                                if (result.code == -11)
+                                if (result.status == -11)
                                 {
                                     setErrorDisconnect(VpnStateService.ErrorState.VIP_EXPIRED, true);
-                                } else if (result.code == -15)
+                                } else if (result.status == -15)
                                 {
                                     setErrorDisconnect(VpnStateService.ErrorState.PURCHASE_REQUIRED, false);
                                 } else
@@ -447,7 +447,7 @@ public class CharonVpnService extends VpnService implements Runnable
                         tunEditor.putString("KEY_CONFIG_TUN_TEMPLATE", data.tunTemplate);
                         tunEditor.apply();
                     }
-                    if(result.notice != null && result.notice.length() > 0)
+                    if(result.getMessage().length() > 0)
                     {
                         handler.post(new Runnable()
                         {
@@ -501,7 +501,7 @@ public class CharonVpnService extends VpnService implements Runnable
                         prepareProfileAndConnect(gatewayVo);
                         // Runs after the profile is queued, so the remembered API gateways are
                         // updated even if connecting later fails.
-                        saveApiGateway(mainGateways, apiRequest.errorGateways);
+                        saveApiGateway(mainGateways, apiRequest.failedHosts);
                     } else
                     {
                         // setError, unlike setErrorDisconnect, is not suppressed while
@@ -707,8 +707,8 @@ public class CharonVpnService extends VpnService implements Runnable
             public void run()
             {
                 config.saveUser(userVo);
-                NumberFormatter.putString(config.prefs, "KEY_GEO", geo);
-                NumberFormatter.putString(config.prefs, "KEY_USER_IP", userIp);
+                PrefsUtils.putString(config.prefs, "KEY_GEO", geo);
+                PrefsUtils.putString(config.prefs, "KEY_USER_IP", userIp);
             }
         });
     }
@@ -757,7 +757,7 @@ public class CharonVpnService extends VpnService implements Runnable
                         }
 
                         String gatewaysString   = AppPreferences.join(apiGateways);
-                        NumberFormatter.putString(prefs.prefs, "KEY_API_GATEWAY", gatewaysString);
+                        PrefsUtils.putString(prefs.prefs, "KEY_API_GATEWAY", gatewaysString);
                     }
 
                     // Move failed API gateways to the end of the stored list
@@ -785,7 +785,7 @@ public class CharonVpnService extends VpnService implements Runnable
                         }
 
                         String gatewaysString   = AppPreferences.join(apiGateways);
-                        NumberFormatter.putString(errorPrefs.prefs, "KEY_API_GATEWAY", gatewaysString);
+                        PrefsUtils.putString(errorPrefs.prefs, "KEY_API_GATEWAY", gatewaysString);
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class Hy2Connection extends Thread{
 
 
             Set<String> allowedApps = config.allowedApps;
-            Set<String> bypassApps=BypassApps.apps;
+            Set<String> bypassApps=BypassApps.packages;
 
             for(String pkg:allowedApps){
 
@@ -142,7 +142,7 @@ public class Hy2Connection extends Thread{
 
         }else {
 
-            Set<String> bypassApps=BypassApps.apps;
+            Set<String> bypassApps=BypassApps.packages;
 
             for(String app:bypassApps){
 

@@ -1,4 +1,4 @@
-package org.galvovel.core.activity;
+package org.melrera.linkvpn.activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,7 +7,8 @@ import android.net.Uri;
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
-import org.galvovel.core.model.AppConfig;
+import unnamed.AppPreferences;
+import unnamed.PrefsUtils;
 
 public class InstallReceiver extends BroadcastReceiver {
     @Override
@@ -16,11 +17,13 @@ public class InstallReceiver extends BroadcastReceiver {
             String referrer = intent.getStringExtra("referrer");
 
             if (referrer != null && referrer.length() > 0) {
-                Uri uri = Uri.parse(referrer);
+                // The referrer is a bare query string ("utm_source=...&utm_medium=..."), so it is
+                // read as the query of an empty URI.
+                Uri uri = Uri.parse("?" + referrer);
                 String utmSource = uri.getQueryParameter("utm_source");
 
                 if (utmSource != null && utmSource.length() > 0) {
-                    AppConfig.getInstance(context).setChannel(utmSource);
+                    PrefsUtils.putString(AppPreferences.getInstance(context).prefs, "KEY_CHANNEL", utmSource);
                 }
             }
 

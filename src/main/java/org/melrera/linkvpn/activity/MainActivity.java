@@ -1,4 +1,4 @@
-package org.galvovel.core.activity;
+package org.melrera.linkvpn.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.v4.widget.DrawerLayout;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -34,10 +33,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.PinkiePie;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -53,27 +57,64 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.galvovel.core.api.ApiClient;
-import org.galvovel.core.api.ApiRequest;
-import org.galvovel.core.activity.ads.InterstitialAdHolder;
-import org.galvovel.core.activity.ads.NativeAdLoader;
-import org.galvovel.core.activity.drawer.DrawerAdapter;
-import org.galvovel.core.activity.drawer.MenuActionListener;
-import org.galvovel.core.activity.monitor.ConnectionListener;
-import org.galvovel.core.activity.monitor.ConnectionMonitor;
-import org.galvovel.core.util.AppInfo;
-import org.galvovel.core.util.AppInfo2;
-import org.galvovel.core.util.Clock;
-import org.galvovel.core.util.FlagUtil;
-import org.galvovel.core.logic.CharonVpnService;
-import org.galvovel.core.logic.VpnStateService;
-import org.galvovel.core.model.AppConfig;
-import org.galvovel.core.model.LocationItem;
-import org.galvovel.core.model.UpdateInfo;
-import org.galvovel.core.model.UserVo;
+import org.melrera.linkvpn.logic.CharonVpnService;
+import org.melrera.linkvpn.logic.VpnStateService;
+
+import unnamed.ApiClient;
+import unnamed.ApiRequest;
+import unnamed.AppInfoUtil;
+import unnamed.AppPreferences;
+import unnamed.BaseActivity;
+import unnamed.BillingManager;
+import unnamed.BatterySaveGoListener;
+import unnamed.BatterySaveSkipListener;
+import unnamed.CancelShareListener;
+import unnamed.CheckingTimeoutTask;
+import unnamed.ClickHandler;
+import unnamed.ConfigHandler;
+import unnamed.ConnectAdHolder;
+import unnamed.ConnectClickListener;
+import unnamed.DisconnectClickListener;
+import unnamed.DismissClickListener;
+import unnamed.DrawerAdapter;
+import unnamed.DrawerItemClickListener;
+import unnamed.FakeConnectTask;
+import unnamed.FlagIcons;
+import unnamed.FullScreenAd;
+import unnamed.GoogleSignInCallback;
+import unnamed.LaterClickListener;
+import unnamed.LocationInfo;
+import unnamed.MainBillingListener;
+import unnamed.MainDrawerToggle;
+import unnamed.MenuActionListener;
+import unnamed.NativeAdLoader;
+import unnamed.OemAlertSkipListener;
+import unnamed.OemSettingsClickListener;
+import unnamed.PurchaseCallback;
+import unnamed.PurchaseClickListener;
+import unnamed.RateClickListener;
+import unnamed.RefreshTask;
+import unnamed.RetryClickListener;
+import unnamed.SelectLocationListener;
+import unnamed.ShareClickListener;
+import unnamed.ShowCheckingTask;
+import unnamed.SignInClickListener;
+import unnamed.SignOutClickListener;
+import unnamed.SignOutCompleteListener;
+import unnamed.SmartRouteCancelListener;
+import unnamed.SmartRouteSetListener;
+import unnamed.SmartRouteToggleListener;
+import unnamed.StatusRefreshTask;
+import unnamed.ToastRunnable;
+import unnamed.UpgradeClickListener;
+import unnamed.UserAccount;
+import unnamed.VersionInfo;
+import unnamed.VersionUtil;
+import unnamed.VpnServiceConnection;
+import unnamed.VpnStateHandler;
 
 public class MainActivity extends BaseActivity implements MenuActionListener {
-    List locations;
+    public List locationList;
     int trafficLimit;
     int durationLimit;
     private boolean createdThisSession;
@@ -83,14 +124,14 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     public MainActivity() {
         // List operations are synchronized one call at a time. The iterations in this class do not
         // hold the list's lock.
-        locations = Collections.synchronizedList(new ArrayList());
+        locationList = Collections.synchronizedList(new ArrayList());
         trafficLimit = 0;
         durationLimit = 0;
         createdThisSession = false;
         serviceConnection = new VpnServiceConnection(this);
         vpnStateListener = new VpnStateHandler(this);
         handler = new Handler();
-        connectionStateListener = new ConnectionStateListener(this);
+        connectionStateListener = new MainBillingListener(this);
         createdAt = 0L;
         splashStartedAt = 0L;
         statusRefresher = new StatusRefreshTask(this);
@@ -106,7 +147,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      * Shown at most once per activity instance. A dialog from an earlier call is dismissed before
      * the new one is built.
      */
-    final void showUpgradeDialog() {
+    public final void checkForUpdate() {
         if(upgradePrompted) return;
         if(!isUpdateAvailable()) return;
         if(upgradeDialog != null)
@@ -114,9 +155,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             upgradeDialog.dismiss();
             upgradeDialog = null;
         }
-        UpdateInfo updateinfo = userStore.getUpdateInfo();
+        VersionInfo updateinfo = appData.getVersion();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getResources().getString(org.melrera.linkvpn.R.string.new_version_title) + " " + updateinfo.versionName).setMessage(updateinfo.message);
+        builder.setTitle(getResources().getString(org.melrera.linkvpn.R.string.new_version_title) + " " + updateinfo.versionName).setMessage(updateinfo.desc);
         builder.setPositiveButton(org.melrera.linkvpn.R.string.upgrade, new UpgradeClickListener(this, updateinfo));
         builder.setNegativeButton(org.melrera.linkvpn.R.string.cancel, new DismissClickListener(this));
         upgradeDialog = builder.show();
@@ -153,8 +194,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         try
         {
             int i = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            UpdateInfo updateinfo = userStore.getUpdateInfo();
-            if(updateinfo != null && updateinfo.versionCode > i)
+            VersionInfo updateinfo = appData.getVersion();
+            if(updateinfo != null && updateinfo.version > i)
             {
                 drawerAdapter.setUpdateAvailable(true);
                 return true;
@@ -172,30 +213,30 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     // Always false; the user lookup result is not used.
     private boolean checkLocationState()
     {
-        if(userStore.getUser() == null)
+        if(appData.userInfo == null)
         {
         }
         return false;
     }
 
-    final void refreshTitle()
+    public final void updateTitle()
     {
         boolean flag = isUpdateAvailable();
         checkLocationState();
-        android.support.v7.app.a a2 = c().a();
+        ActionBar a2 = getSupportActionBar();
         if(a2 != null)
             if(flag)
             {
-                a2.a(getString(org.melrera.linkvpn.R.string.app_name));
+                a2.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
                 SpannableString spannablestring = new SpannableString(getString(org.melrera.linkvpn.R.string.app_name));
                 // 18 is SPAN_EXCLUSIVE_INCLUSIVE, and StyleSpan(1) is bold. The error colour and
                 // bold weight mark a pending update.
                 spannablestring.setSpan(new ForegroundColorSpan(getResources().getColor(org.melrera.linkvpn.R.color.text_error)), 0, spannablestring.length(), 18);
                 spannablestring.setSpan(new StyleSpan(1), 0, spannablestring.length(), 18);
-                a2.a(spannablestring);
+                a2.setTitle(spannablestring);
             } else
             {
-                a2.a(getString(org.melrera.linkvpn.R.string.app_name));
+                a2.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
             }
     }
 
@@ -208,7 +249,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         activity.mainWrapper.setVisibility(8);
     }
 
-    static void startFakeMode(MainActivity activity)
+    public static void startFakeMode(MainActivity activity)
     {
         Intent intent = new Intent(activity, CharonVpnService.class);
         intent.putExtra("KEY_FAKE_MODE", true);
@@ -216,9 +257,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     }
 
     // In fake mode only the service is started; otherwise a real connection is prepared.
-    static void startConnection(MainActivity activity)
+    public static void startConnection(MainActivity activity)
     {
-        SharedPreferences prefs = activity.userStore.prefs;
+        SharedPreferences prefs = activity.appData.prefs;
         if(prefs.getBoolean("KEY_FAKE_MODE", false))
         {
             Intent intent = new Intent(activity, CharonVpnService.class);
@@ -228,14 +269,14 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             activity.handler.postDelayed(new FakeConnectTask(activity), 2500L);
             return;
         }
-        if(activity.userStore.getUser() != null)
+        if(activity.appData.userInfo != null)
             activity.connectVpn();
     }
 
-    static void stopConnection(MainActivity activity)
+    public static void stopConnection(MainActivity activity)
     {
         // The interstitial, if ready, is shown before the disconnect request.
-        if(activity.interstitialHolder.ready)
+        if(activity.interstitialHolder.loaded)
             activity.showInterstitialAd();
         if(activity.vpnService != null)
             activity.vpnService.disconnect();
@@ -245,7 +286,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      * Tries the market: scheme first, then the store web page, and shows a toast only if neither
      * can be opened.
      */
-    static void openMarket(MainActivity activity)
+    public static void openMarket(MainActivity activity)
     {
         try
         {
@@ -276,12 +317,12 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private void scheduleRefresh(long l)
     {
         retryDelay = l;
-        retryStartedAt = Clock.now();
+        retryStartedAt = System.currentTimeMillis();
         handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
     }
 
-    private void handleSignInResult(Task task, final boolean signInVisible)
+    private void handleSignInResult(Task<GoogleSignInAccount> task, final boolean signInVisible)
     {
         // The loading dialog is hidden before getResult, so it is gone even when getResult throws.
         try
@@ -291,26 +332,26 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             // With no account, only the header is refreshed.
             if(googlesigninaccount == null)
             {
-                updateHeader(userStore.getUser());
+                updateHeader(appData.userInfo);
                 return;
             }
-            UserVo uservo = userStore.getUser();
+            UserAccount uservo = appData.userInfo;
             // The server call is made only for an existing user. With no user the loading dialog
             // stays hidden.
             if(uservo != null)
             {
                 showLoading();
                 ApiRequest apirequest = new ApiRequest();
-                apirequest.baseUrl = userStore.getBaseUrl();
+                apirequest.hosts = appData.getGateways();
                 apirequest.path = "/api/googleSignIn.json";
                 apirequest.addParam("username", uservo.username);
                 apirequest.addParam("password", uservo.password);
                 apirequest.addParam("idToken", googlesigninaccount.getIdToken());
                 apirequest.addParam("platform", "a");
-                apirequest.addParam("channel", AppInfo2.getChannel(this));
-                apirequest.addParam("alias", AppInfo2.getAlias(this));
-                apirequest.addParam("appVersionCode", String.valueOf(AppInfo.getVersionCode(this)));
-                ApiClient.execute(apirequest, new GoogleSignInCallback(this, signInVisible));
+                apirequest.addParam("channel", AppInfoUtil.getChannel(this));
+                apirequest.addParam("alias", AppInfoUtil.getAlias(this));
+                apirequest.addParam("appVersionCode", String.valueOf(VersionUtil.getVersionCode(this)));
+                ApiClient.sendAsync(apirequest, new GoogleSignInCallback(this, signInVisible));
             }
         }
         catch(ApiException apiexception)
@@ -319,7 +360,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             // 1 is Toast.LENGTH_LONG. Here and at 0, LENGTH_SHORT, the integer durations follow
             // the platform constants.
             Toast.makeText(this, org.melrera.linkvpn.R.string.google_sign_in_fail, 1).show();
-            updateHeader(userStore.getUser());
+            updateHeader(appData.userInfo);
         }
     }
 
@@ -333,28 +374,29 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     /**
      * Rebuilds the list in the order of the incoming one. An item already held that equals an
-     * incoming item is kept as the same object, with id, flag, country, host and level copied
+     * incoming item is kept as the same object, with id, name, flag, country, host and level copied
      * over, so existing references to it stay current. Items missing from the incoming list are
      * dropped. With held [A, B] and incoming [B', C], the result is [B with B's fields replaced by
      * those of B', C].
      */
-    private void mergeLocations(List list)
+    public void mergeLocations(List list)
     {
         ArrayList arraylist = new ArrayList();
-        LocationItem locationitem;
-        LocationItem locationitem1;
+        LocationInfo locationitem;
+        LocationInfo locationitem1;
         // The add in the loop header runs after each pass of the body, so it sees this pass's
         // locationitem1: the reused object if one matched, else the new item.
-        for(Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add((LocationItem)(locationitem1 != null ? locationitem1 : locationitem)))
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add((LocationInfo)(locationitem1 != null ? locationitem1 : locationitem)))
         {
-            locationitem = (LocationItem)iterator.next();
+            locationitem = (LocationInfo)iterator.next();
             locationitem1 = null;
-            int i = locations.indexOf(locationitem);
+            int i = locationList.indexOf(locationitem);
             if(i != -1)
-                locationitem1 = (LocationItem)locations.get(i);
+                locationitem1 = (LocationInfo)locationList.get(i);
             if(locationitem1 != null)
             {
                 locationitem1.id = locationitem.id;
+                locationitem1.name = locationitem.name;
                 locationitem1.flag = locationitem.flag;
                 locationitem1.country = locationitem.country;
                 locationitem1.host = locationitem.host;
@@ -362,21 +404,21 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             }
         }
 
-        locations.clear();
-        locations.addAll(arraylist);
-        AppConfig appconfig = userStore;
-        List list1 = locations;
+        locationList.clear();
+        locationList.addAll(arraylist);
+        AppPreferences appconfig = appData;
+        List list1 = locationList;
         // Only a non-empty list is saved. An empty response empties the in-memory list but leaves
         // the stored KEY_LOCATION_LIST as it was.
         if(list1.size() > 0)
         {
             SharedPreferences.Editor editor = appconfig.prefs.edit();
-            editor.putString("KEY_LOCATION_LIST", LocationItem.serialize(list1));
+            editor.putString("KEY_LOCATION_LIST", LocationInfo.serialize(list1));
             editor.commit();
         }
     }
 
-    static void startSettingsActivity(MainActivity activity, Intent intent)
+    public static void startSettingsActivity(MainActivity activity, Intent intent)
     {
         // 268435456 is FLAG_ACTIVITY_NEW_TASK. Any failure to launch the settings screen ends in a
         // toast rather than an exception.
@@ -393,23 +435,27 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
     }
 
-    static void applyPayment(MainActivity activity, com.android.billingclient.api.o purchase)
+    public static void applyPayment(MainActivity activity, Purchase purchase)
     {
-        UserVo uservo = activity.userStore.getUser();
+        UserAccount uservo = activity.appData.userInfo;
         ApiRequest apirequest = new ApiRequest();
-        apirequest.baseUrl = activity.userStore.getBaseUrl();
+        apirequest.hosts = activity.appData.getGateways();
         apirequest.path = "/api/payment/applyGooglePayment.json";
         apirequest.addParam("username", uservo.username);
         apirequest.addParam("password", uservo.password);
         apirequest.addParam("signInUsername", uservo.signInUsername);
         apirequest.addParam("signInPassword", uservo.signInPassword);
-        apirequest.addParam("token", purchase.c());
-        apirequest.addParam("productId", purchase.b());
-        apirequest.addParam("orderId", purchase.a());
-        ApiClient.execute(apirequest, new PaymentCallback(activity, purchase));
+        apirequest.addParam("token", purchase.getPurchaseToken());
+        apirequest.addParam("productId", (String)purchase.getProducts().get(0));
+        apirequest.addParam("orderId", purchase.getOrderId());
+        ApiClient.sendAsync(apirequest, new PurchaseCallback(activity, purchase));
     }
 
-    static void openUrl(MainActivity activity, String s)
+    /**
+     * Opens the link in whatever app handles it. action is the server's notice type, or null for
+     * a text ad; every type opens the link the same way.
+     */
+    public static void handleLinkClick(MainActivity activity, String s, String action)
     {
         Uri uri = Uri.parse(s);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -425,17 +471,32 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
     }
 
+    /**
+     * With no notice on show, the text ad of the last location load (KEY_AD_TITLE) takes the
+     * notice bar, and a tap opens KEY_AD_LINK. Only free users get it.
+     */
+    public final void showNoticeAd()
+    {
+        String title = appData.prefs.getString("KEY_AD_TITLE", "");
+        String link = appData.prefs.getString("KEY_AD_LINK", "");
+        if(noticeWrapper.getVisibility() == 0 || !VersionUtil.isNotEmpty(title) || !VersionUtil.isNotEmpty(link) || appData.userInfo.vipType != 0)
+            return;
+        noticeText.setText(title);
+        noticeWrapper.setVisibility(0);
+        noticeWrapper.setOnClickListener(new ClickHandler(2, this, link));
+    }
+
     static void updateLocations(MainActivity activity, List list)
     {
         activity.mergeLocations(list);
     }
 
-    static void refreshHeader(MainActivity activity, UserVo uservo)
+    public static void refreshHeader(MainActivity activity, UserAccount uservo)
     {
         activity.updateHeader(uservo);
     }
 
-    static void startGoogleSignIn(MainActivity activity, boolean reload)
+    public static void startGoogleSignIn(MainActivity activity, boolean reload)
     {
         activity.showLoading();
         activity.startActivityForResult(activity.signInClient.getSignInIntent(), 112);
@@ -444,12 +505,12 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     /**
      * Non-free users get fixed limits of 1500 and 10. Free users get the configured limits.
      */
-    private void applyVipLimits(UserVo uservo)
+    private void applyVipLimits(UserAccount uservo)
     {
         int i;
-        trafficLimit = uservo.vipType != 0 ? 1500 : userStore.getFreeTrafficLimit();
+        trafficLimit = uservo.vipType != 0 ? 1500 : appData.getFreeTrafficLimit();
         if(uservo.vipType == 0)
-            i = userStore.getFreeDurationLimit();
+            i = appData.getFreeDurationLimit();
         else
             i = 10;
         durationLimit = i;
@@ -461,7 +522,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      */
     private void loadUserInfo(boolean flag)
     {
-        UserVo uservo = AppConfig.getInstance(this).getUser();
+        UserAccount uservo = AppPreferences.getInstance(this).userInfo;
         if(uservo != null)
         {
             updateVipStatus(uservo);
@@ -473,7 +534,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
     }
 
-    static void reloadUserInfo(MainActivity activity, boolean flag)
+    public static void reloadUserInfo(MainActivity activity, boolean flag)
     {
         activity.loadUserInfo(true);
     }
@@ -482,7 +543,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      * The signed-in header shows only when a user exists and isSignInComplete is true. Trial and
      * full VIP users also get the end date.
      */
-    private void updateHeader(UserVo uservo)
+    private void updateHeader(UserAccount uservo)
     {
         if(uservo == null || !uservo.isSignInComplete())
         {
@@ -494,19 +555,19 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             loggedInWrapper.setVisibility(0);
             if(uservo.vipType == 0)
             {
-                usernameText.setText(uservo.accountName);
+                usernameText.setText(uservo.signInUsername);
                 headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_free);
                 headerVipTimeText.setVisibility(8);
             } else
             if(uservo.vipType == 2)
             {
-                usernameText.setText(uservo.accountName);
+                usernameText.setText(uservo.signInUsername);
                 headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip_trial);
                 headerVipTimeText.setVisibility(0);
                 headerVipTimeText.setText(uservo.getVipEndDate());
             } else
             {
-                usernameText.setText(uservo.accountName);
+                usernameText.setText(uservo.signInUsername);
                 headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip);
                 headerVipTimeText.setVisibility(0);
                 headerVipTimeText.setText(uservo.getVipEndDate());
@@ -516,11 +577,11 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     private void fetchLocations(final boolean initialLoad)
     {
-        UserVo uservo = userStore.getUser();
+        UserAccount uservo = appData.userInfo;
         if(uservo == null)
             return;
         ApiRequest apirequest = new ApiRequest();
-        apirequest.baseUrl = userStore.getBaseUrl();
+        apirequest.hosts = appData.getGateways();
         apirequest.path = "/api/location.json";
         apirequest.addParam("username", uservo.username);
         apirequest.addParam("password", uservo.password);
@@ -528,17 +589,17 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         apirequest.addParam("signInPassword", uservo.signInPassword);
         apirequest.addParam("loginType", "" + uservo.loginType);
         apirequest.addParam("platform", "a");
-        apirequest.addParam("channel", AppInfo2.getChannel(this));
-        apirequest.addParam("alias", AppInfo2.getAlias(this));
-        apirequest.addParam("appVersionCode", String.valueOf(AppInfo.getVersionCode(this)));
-        ApiClient.execute(apirequest, new LocationCallback(this, initialLoad));
+        apirequest.addParam("channel", AppInfoUtil.getChannel(this));
+        apirequest.addParam("alias", AppInfoUtil.getAlias(this));
+        apirequest.addParam("appVersionCode", String.valueOf(VersionUtil.getVersionCode(this)));
+        ApiClient.sendAsync(apirequest, new ConfigHandler(this, initialLoad));
     }
 
     /**
      * vipType 0 is free, 2 is trial, and any other value is full VIP. Only non-free users get the
      * remaining-time refresh.
      */
-    private void updateVipStatus(UserVo uservo)
+    private void updateVipStatus(UserAccount uservo)
     {
         applyVipLimits(uservo);
         updateHeader(uservo);
@@ -551,11 +612,11 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         if(uservo.vipType == 2)
         {
             vipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip_trial);
-            scheduleRefresh(uservo.getVipRemainingSec());
+            scheduleRefresh(uservo.vipRemainSec);
         } else
         {
             vipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip);
-            scheduleRefresh(uservo.getVipRemainingSec());
+            scheduleRefresh(uservo.vipRemainSec);
         }
     }
 
@@ -571,7 +632,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         loadingDialog = ProgressDialog.show(this, getString(org.melrera.linkvpn.R.string.loading), getString(org.melrera.linkvpn.R.string.loading), true, false);
     }
 
-    final void hideLoading()
+    public final void hideLoading()
     {
         if(loadingDialog != null && loadingDialog.isShowing())
             loadingDialog.dismiss();
@@ -583,9 +644,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      */
     final void showCheckingScreen()
     {
-        android.support.v7.app.a a2 = c().a();
+        ActionBar a2 = getSupportActionBar();
         if(a2 != null)
-            a2.b();
+            a2.show();
         splashView.setVisibility(8);
         drawer.setVisibility(0);
         handler.removeCallbacks(statusRefresher);
@@ -596,7 +657,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         handler.postDelayed(checkingTimeout, 50L);
     }
 
-    static void signOutGoogle(MainActivity activity)
+    public static void signOutGoogle(MainActivity activity)
     {
         activity.signInClient.signOut().addOnCompleteListener(activity, new SignOutCompleteListener(activity));
     }
@@ -605,45 +666,39 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     {
         // A holder that is still loading or already ready is kept, so repeated calls never start a
         // second load.
-        if(interstitialHolder != null && (interstitialHolder.loading || interstitialHolder.ready))
+        if(interstitialHolder != null && (interstitialHolder.loading || interstitialHolder.loaded))
             return;
-        UserVo uservo = userStore.getUser();
+        UserAccount uservo = appData.userInfo;
         // A new holder is created even when interstitials are off or the user is not free. After
         // this call interstitialHolder is never null, and connectVpn and stopConnection read its
-        // ready flag without a null check.
-        interstitialHolder = new InterstitialAdHolder(this);
-        if(userStore.isInterstitialEnabled() && uservo.vipType == 0)
+        // loaded flag without a null check.
+        interstitialHolder = new ConnectAdHolder(this);
+        if(appData.prefs.getBoolean("KEY_CONNECT_AD", false) && uservo.vipType == 0)
             interstitialHolder.load();
     }
 
-    final void showInterstitialAd()
+    public final void showInterstitialAd()
     {
         if(interstitialHolder == null)
             return;
-        if(!interstitialHolder.ready)
+        if(!interstitialHolder.loaded)
             return;
-        UserVo uservo = userStore.getUser();
+        UserAccount uservo = appData.userInfo;
         // Only free users (vipType 0) ever get an interstitial shown.
         if(uservo.vipType != 0)
             return;
-        InterstitialAdHolder interstitialadholder = interstitialHolder;
+        ConnectAdHolder interstitialadholder = interstitialHolder;
         try
         {
-            if(interstitialadholder.primaryAd.isLoaded())
-            {
-                InterstitialAd interstitialad = interstitialadholder.primaryAd;
-            } else
-            {
-                if(!interstitialadholder.backupAd.isLoaded())
-                    return;
-                InterstitialAd interstitialad1 = interstitialadholder.backupAd;
-            }
+            if(interstitialadholder.ad == null)
+                return;
+            FullScreenAd interstitialad = interstitialadholder.ad;
             PinkiePie.DianePie();
         }
         finally
         {
             interstitialadholder.loading = false;
-            interstitialadholder.ready = false;
+            interstitialadholder.loaded = false;
         }
     }
 
@@ -684,22 +739,22 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     }
 
     /**
-     * Only the first item whose country matches the stored code updates the views. With no match
+     * Only the first item whose id matches the stored location updates the views. With no match
      * they keep their previous text and flag.
      */
-    final void updateSelectedLocation()
+    public final void restoreSelectedLocation()
     {
         if(getSelectedLocation() == null)
             return;
-        String s = userStore.getCountryCode();
-        Iterator iterator = locations.iterator();
+        String s = appData.getCurrentLocation();
+        Iterator iterator = locationList.iterator();
         while(iterator.hasNext()) 
         {
-            LocationItem locationitem = (LocationItem)iterator.next();
-            if(locationitem.country.equals(s))
+            LocationInfo locationitem = (LocationInfo)iterator.next();
+            if(locationitem.id.equals(s))
             {
-                countryText.setText(locationitem.country);
-                flagImage.setImageDrawable(FlagUtil.getFlagDrawable(locationitem.flag));
+                countryText.setText(locationitem.name);
+                flagImage.setImageDrawable(FlagIcons.flagDrawable(locationitem.flag));
                 return;
             }
         }
@@ -733,7 +788,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             return;
         }
         // The interstitial, if ready, is shown before the connecting state is displayed.
-        if(interstitialHolder.ready)
+        if(interstitialHolder.loaded)
             showInterstitialAd();
         startVpn();
     }
@@ -741,19 +796,21 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private void startVpn()
     {
         showConnectingState();
-        // The selected location id is posted to the handler and shown as a toast.
-        showMessage(pendingLocation);
+        // CharonVpnService acquires gateways for the selected location and connects.
+        Intent intent = new Intent(this, CharonVpnService.class);
+        intent.putExtra(CharonVpnService.KEY_LOCATION, pendingLocation);
+        startService(intent);
     }
 
     /**
      * Removes both pending runnables, so neither the status refresher nor the checking timeout
      * fires after the connect screen is shown.
      */
-    static void showConnectScreen(MainActivity mainactivity)
+    public static void showConnectScreen(MainActivity mainactivity)
     {
-        android.support.v7.app.a a2 = mainactivity.c().a();
+        ActionBar a2 = mainactivity.getSupportActionBar();
         if(a2 != null)
-            a2.b();
+            a2.show();
         mainactivity.splashView.setVisibility(8);
         mainactivity.drawer.setVisibility(0);
         mainactivity.handler.removeCallbacks(mainactivity.statusRefresher);
@@ -768,22 +825,22 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      */
     private String getSelectedLocation()
     {
-        String s = userStore.getSavedLocation();
-        // The probe carries only the id, so the contains check is decided by LocationItem equality
+        String s = appData.getCurrentLocation();
+        // The probe carries only the id, so the contains check is decided by LocationInfo equality
         // on an item with every other field unset.
-        LocationItem locationitem = new LocationItem();
+        LocationInfo locationitem = new LocationInfo();
         locationitem.id = s;
-        if(locations.contains(locationitem))
+        if(locationList.contains(locationitem))
             return s;
-        if(locations.size() > 0)
-            return ((LocationItem)locations.get(0)).id;
+        if(locationList.size() > 0)
+            return ((LocationInfo)locationList.get(0)).id;
         else
             return null;
     }
 
-    final void updateVpnState()
+    public final void updateVpnState()
     {
-        if(userStore.isSmartRouteEnabled())
+        if(appData.isSmartProxyEnabled())
         {
             smartRouteStatusText.setText(org.melrera.linkvpn.R.string.smart_route_on);
             smartRouteStatusText.setTextColor(getResources().getColor(org.melrera.linkvpn.R.color.main_smart_proxy_on));
@@ -829,7 +886,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             } else
             if(errorstate == VpnStateService.ErrorState.GENERIC_ERROR)
             {
-                String s = AppInfo2.getLastError(this);
+                String s = AppInfoUtil.getLastError(this);
                 // Only a generic error whose last message mentions the TUN device build gets the
                 // specific toast.
                 if(s != null && s.contains("failed to build TUN device"))
@@ -936,7 +993,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             }
         if(i == 104)
         {
-            refreshTitle();
+            updateTitle();
             return;
         }
         if(i == 108)
@@ -946,7 +1003,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         if(i == 105)
         {
-            refreshTitle();
+            updateTitle();
             loadUserInfo(true);
             return;
         }
@@ -992,9 +1049,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     @Override
     public void onBackPressed()
     {
-        if(drawer.e(drawerList))
+        if(drawer.isDrawerOpen(drawerList))
         {
-            drawer.a(drawerList, true);
+            drawer.closeDrawer(drawerList, true);
             return;
         } else
         {
@@ -1007,10 +1064,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     public void onConfigurationChanged(Configuration configuration)
     {
         super.onConfigurationChanged(configuration);
-        android.support.v7.app.d toggle = drawerToggle;
-        if(!toggle.c)
-            toggle.a = toggle.c();
-        toggle.a();
+        drawerToggle.onConfigurationChanged(configuration);
     }
 
     @Override
@@ -1018,14 +1072,14 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     {
         super.onCreate(bundle);
         createdThisSession = true;
-        userStore = AppConfig.getInstance(this);
-        UserVo uservo = userStore.getUser();
+        appData = AppPreferences.getInstance(this);
+        UserAccount uservo = appData.userInfo;
         // Without a stored user the activity hands off to registration and returns before any view
         // is bound. onDestroy then runs with every dialog, the loading dialog and vpnService still
         // null.
         if(uservo == null)
         {
-            String s = AppInfo.getDefaultUsername(this);
+            String s = appData.getDeviceId();
             Intent intent = new Intent(this, AutoRegisterActivity.class);
             intent.putExtra("I_USERNAME", s);
             startActivity(intent);
@@ -1037,17 +1091,17 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         drawer = (DrawerLayout)findViewById(org.melrera.linkvpn.R.id.drawerLayout);
         splashView = findViewById(org.melrera.linkvpn.R.id.splashLayout);
         checkingView = findViewById(org.melrera.linkvpn.R.id.checkingLayout);
-        android.support.v7.app.a a2 = c().a();
+        ActionBar a2 = getSupportActionBar();
         if(a2 != null)
-            a2.c();
+            a2.hide();
         screenHeightDp = getResources().getConfiguration().screenHeightDp;
         (new StringBuilder("screenHeight:")).append(screenHeightDp);
         // Defaults are applied once. After KEY_ALLOW_INIT is stored, later launches keep whatever
         // the user changed.
-        if(!userStore.prefs.getBoolean("KEY_ALLOW_INIT", false))
+        if(!appData.prefs.getBoolean("KEY_ALLOW_INIT", false))
         {
-            userStore.initDefaults();
-            SharedPreferences.Editor editor = userStore.prefs.edit();
+            appData.saveAllowedApps();
+            SharedPreferences.Editor editor = appData.prefs.edit();
             editor.putBoolean("KEY_ALLOW_INIT", true);
             editor.commit();
         }
@@ -1057,8 +1111,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         connectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_on);
         disconnectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_off);
         drawerToggle = new MainDrawerToggle(this, this, drawer, org.melrera.linkvpn.R.string.app_name, org.melrera.linkvpn.R.string.app_name);
-        c().a().a(true);
-        c().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
         drawer.setDrawerListener(drawerToggle);
         drawerList = (ListView)findViewById(org.melrera.linkvpn.R.id.left_drawer);
         View view = LayoutInflater.from(this).inflate(org.melrera.linkvpn.R.layout.drawer_header, null);
@@ -1079,10 +1133,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         headerVipStatusText = (TextView)findViewById(org.melrera.linkvpn.R.id.headerVipStatusTxt);
         headerVipTimeText = (TextView)findViewById(org.melrera.linkvpn.R.id.headerVipTimeTxt);
         signInClient = GoogleSignIn.getClient(this, (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)).requestIdToken(getString(org.melrera.linkvpn.R.string.server_client_id)).requestEmail().build());
-        updateHeader(userStore.getUser());
+        updateHeader(appData.userInfo);
         // Runs after the header update and overwrites the limits set earlier from the current user
         // with those of the last user.
-        applyVipLimits(userStore.getLastUser());
+        applyVipLimits(appData.userInfo);
         loadingWrapper = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.loading_wrapper);
         mainWrapper = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.main_wrapper);
         retryWrapper = (LinearLayout)findViewById(org.melrera.linkvpn.R.id.retry_wrapper);
@@ -1103,23 +1157,23 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         noticeWrapper = findViewById(org.melrera.linkvpn.R.id.txtNoticeWrapper);
         smartRouteWrapper = findViewById(org.melrera.linkvpn.R.id.smartRouteWrapper);
         smartRouteWrapper.setOnClickListener(new SmartRouteToggleListener(this));
-        AppConfig appconfig = userStore;
+        AppPreferences appconfig = appData;
         // The incremented count is committed before the prompt check, so every creation counts,
         // including the restart after request 107.
-        int i = 1 + appconfig.prefs.getInt("KEY_RUN_COUNT", 0);
+        int i = 1 + appconfig.prefs.getInt("KEY_RUN_COUNT_3", 0);
         SharedPreferences.Editor editor1 = appconfig.prefs.edit();
-        editor1.putInt("KEY_RUN_COUNT", i);
+        editor1.putInt("KEY_RUN_COUNT_3", i);
         editor1.commit();
         // Every fifth launch (up to 60) one of the rate, smart route or share prompts is shown.
         if(i <= 60 && i % 5 == 0)
         {
             boolean flag = false;
-            if(!userStore.prefs.getBoolean("KEY_RATED", false))
+            if(!appData.prefs.getBoolean("KEY_RATED_5", false))
             {
                 flag = true;
                 showRateDialog();
             }
-            if(!flag && Build.VERSION.SDK_INT >= 21 && !userStore.isSmartRouteEnabled())
+            if(!flag && Build.VERSION.SDK_INT >= 21 && !appData.isSmartProxyEnabled())
             {
                 if(smartRouteDialog == null || !smartRouteDialog.isShowing())
                 {
@@ -1136,16 +1190,16 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 }
                 flag = true;
             }
-            if(!flag && !userStore.prefs.getBoolean("KEY_SHARED", false))
+            if(!flag && !appData.prefs.getBoolean("KEY_SHARED", false))
                 showShareDialog();
         }
         adWrapper = (ViewGroup)findViewById(org.melrera.linkvpn.R.id.ad_wrapper);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         final NativeAdLoader nativeAdLoader = new NativeAdLoader(this, adWrapper);
-        UserVo uservo1 = userStore.getUser();
+        UserAccount uservo1 = appData.userInfo;
         // Native ads load only for free users, and only while KEY_NATIVE_AD is on, which it is by
         // default. lastLoadedAt records when loading began.
-        if(userStore.prefs.getBoolean("KEY_NATIVE_AD", true) && uservo1.vipType == 0)
+        if(appData.prefs.getBoolean("KEY_NATIVE_AD", true) && uservo1.vipType == 0)
         {
             nativeAdLoader.lastLoadedAt = System.currentTimeMillis();
             AdLoader adloader = nativeAdLoader.adLoader;
@@ -1156,14 +1210,14 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         boolean flag1;
         // A missing saved location starts on the loading panel until the location list arrives.
         // Otherwise the main panel shows at once.
-        if(userStore.getSavedLocation() == null)
+        if(appData.getCurrentLocation() == null)
             flag1 = true;
         else
             flag1 = false;
         loadUserInfo(flag1);
-        refreshTitle();
-        showUpgradeDialog();
-        String s1 = AppInfo.getManufacturer().toLowerCase();
+        updateTitle();
+        checkForUpdate();
+        String s1 = Build.MANUFACTURER.toLowerCase();
         // The vendor alert and the generic battery alert never both appear. A listed manufacturer
         // always gets the vendor alert, unless it was skipped.
         boolean flag4 = s1.contains("huawei") || s1.contains("xiaomi") || s1.contains("vivo") || s1.contains("oppo") || s1.contains("samsung");
@@ -1175,9 +1229,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 oemAlertDialog.dismiss();
                 oemAlertDialog = null;
             }
-            if(!userStore.prefs.getBoolean("KEY_HUA_WEI_ALERT_SKIP", false))
+            if(!appData.prefs.getBoolean("KEY_HUA_WEI_ALERT_SKIP", false))
             {
-                String s2 = AppInfo.getManufacturer().toLowerCase();
+                String s2 = Build.MANUFACTURER.toLowerCase();
                 String s3 = null;
                 String s4 = null;
                 if(s2.contains("huawei"))
@@ -1221,7 +1275,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                     intent1.setClassName(s3, s4);
                 else
                     intent1.setAction("android.settings.SETTINGS");
-                android.support.v7.widget.al checkbox = new android.support.v7.widget.al(this);
+                AppCompatCheckBox checkbox = new AppCompatCheckBox(this);
                 checkbox.setText(org.melrera.linkvpn.R.string.battery_alert_dont_show_again);
                 checkbox.setLeft(20);
                 checkbox.setOnCheckedChangeListener(new OemAlertSkipListener(this));
@@ -1238,7 +1292,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                         .setCancelable(false).show();
             }
         } else
-        if(isBatteryRestricted() && !userStore.prefs.getBoolean("KEY_BATTERY_SAVE_SKIP", false))
+        if(isBatteryRestricted() && !appData.prefs.getBoolean("KEY_BATTERY_SAVE_SKIP", false))
         {
             if(batteryDialog != null)
             {
@@ -1248,7 +1302,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setTitle(org.melrera.linkvpn.R.string.battery_save_title);
             builder1.setMessage(org.melrera.linkvpn.R.string.battery_save_msg);
-            android.support.v7.widget.al checkbox1 = new android.support.v7.widget.al(this);
+            AppCompatCheckBox checkbox1 = new AppCompatCheckBox(this);
             checkbox1.setText(org.melrera.linkvpn.R.string.battery_save_dont_show_again);
             checkbox1.setLeft(20);
             checkbox1.setOnCheckedChangeListener(new BatterySaveSkipListener(this));
@@ -1272,7 +1326,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         // statusRefresher is posted 150 ms after createdAt is recorded. showCheckingScreen and
         // showConnectScreen remove it again.
         handler.postDelayed(statusRefresher, 150L);
-        connectionMonitor = new ConnectionMonitor(this, connectionStateListener);
+        billingManager = new BillingManager(this, connectionStateListener);
     }
 
     @Override
@@ -1290,15 +1344,15 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 String s1 = getSelectedLocation();
                 if(s1 != null)
                 {
-                    Iterator iterator = locations.iterator();
+                    Iterator iterator = locationList.iterator();
                     while(iterator.hasNext()) 
                     {
-                        LocationItem locationitem = (LocationItem)iterator.next();
+                        LocationInfo locationitem = (LocationInfo)iterator.next();
                         if(locationitem.id.equals(s1))
                             s = locationitem.flag;
                     }
                 }
-                menuitem.setIcon(FlagUtil.getFlagIcon(s));
+                menuitem.setIcon(FlagIcons.flagDrawable(s));
             } else
             {
                 menuitem.setVisible(false);
@@ -1352,17 +1406,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        android.support.v7.app.d toggle = drawerToggle;
-        boolean flag;
-        if(menuitem != null && menuitem.getItemId() == android.R.id.home && toggle.b)
-        {
-            toggle.b();
-            flag = true;
-        } else
-        {
-            flag = false;
-        }
-        if(flag)
+        if(drawerToggle.onOptionsItemSelected(menuitem))
             return true;
         // The location picker opens only while the VPN is disabled. Otherwise the user is asked to
         // disconnect first.
@@ -1385,7 +1429,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     public void onPostCreate(Bundle bundle)
     {
         super.onPostCreate(bundle);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1398,7 +1442,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     public void onResume()
     {
         super.onResume();
-        updateVipStatus(userStore.getUser());
+        updateVipStatus(appData.userInfo);
     }
 
     @Override
@@ -1417,24 +1461,24 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             vpnService.registerListener(vpnStateListener);
             updateVpnState();
         }
-        updateSelectedLocation();
+        restoreSelectedLocation();
         // Cleared last so that the checks above still see the value set by onCreate.
         createdThisSession = false;
     }
 
-    DrawerAdapter drawerAdapter;
-    TextView noticeText;
-    View noticeWrapper;
+    public DrawerAdapter drawerAdapter;
+    public TextView noticeText;
+    public View noticeWrapper;
     private Button purchaseButton;
-    VpnStateService vpnService;
+    public VpnStateService vpnService;
     private Animation loadingAnimation;
     private int connectedColor;
     private int disconnectedColor;
     private View smartRouteWrapper;
     private ViewGroup adWrapper;
-    ConnectionMonitor connectionMonitor;
+    public BillingManager billingManager;
     View connectWrapper;
-    InterstitialAdHolder interstitialHolder;
+    public ConnectAdHolder interstitialHolder;
     GoogleSignInClient signInClient;
     private SignInButton signInButton;
     private TextView signOutText;
@@ -1443,11 +1487,11 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private TextView usernameText;
     private TextView headerVipStatusText;
     private TextView headerVipTimeText;
-    LinearLayout loadingWrapper;
-    LinearLayout mainWrapper;
-    LinearLayout retryWrapper;
+    public LinearLayout loadingWrapper;
+    public LinearLayout mainWrapper;
+    public LinearLayout retryWrapper;
     private LinearLayout selectLocationButton;
-    AppConfig userStore;
+    public AppPreferences appData;
     private AlertDialog upgradeDialog;
     private AlertDialog smartRouteDialog;
     private Runnable refreshTask;
@@ -1463,22 +1507,22 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     private ImageView connectBgImage;
     private Button connectButton;
     private TextView vipStatusText;
-    TextView vipTimerText;
-    DrawerLayout drawer;
-    View splashView;
+    public TextView vipTimerText;
+    public DrawerLayout drawer;
+    public View splashView;
     View checkingView;
-    private android.support.v7.app.d drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private ListView drawerList;
     AlertDialog oemAlertDialog;
     private final ServiceConnection serviceConnection;
-    VpnStateService.VpnStateListener vpnStateListener;
-    Handler handler;
-    private ConnectionListener connectionStateListener;
-    long createdAt;
-    long splashStartedAt;
+    public VpnStateService.VpnStateListener vpnStateListener;
+    public Handler handler;
+    private MainBillingListener connectionStateListener;
+    public long createdAt;
+    public long splashStartedAt;
     Runnable statusRefresher;
     Runnable checkingTimeout;
-    long retryDelay;
-    long retryStartedAt;
+    public long retryDelay;
+    public long retryStartedAt;
     private boolean animating;
 }

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import org.melrera.linkvpn.activity.MainActivity;
+
+/**
+ * "Cancel" of the share prompt: closes it; KEY_SHARED stays unset, so a later start may ask again.
+ */
+public final class CancelShareListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public CancelShareListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

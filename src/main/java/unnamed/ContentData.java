@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The answer of /api/faq.json and /api/privacy.json.
+ */
+public class ContentData {
+}

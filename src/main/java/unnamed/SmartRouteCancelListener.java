@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import org.melrera.linkvpn.activity.MainActivity;
+
+/**
+ * "Cancel" of the smart-route prompt: closes it and leaves smart route off.
+ */
+public final class SmartRouteCancelListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public SmartRouteCancelListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,183 @@
+package org.melrera.linkvpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melrera.linkvpn.data.VpnProfile;
+import org.melrera.linkvpn.logic.CharonVpnService;
+import org.melrera.linkvpn.logic.TcpConnection;
+import org.melrera.linkvpn.logic.VpnStateService;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.GatewayServer;
+import unnamed.AppPreferences;
+
+/**
+ * The TCP/TLS tunnel: TcpConnection of a running CharonVpnService against the stub TLS gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TunnelTest.ShadowTunBuilder.class)
+public class TunnelTest {
+    /**
+     * The host's part of VpnService.Builder (BUILD-NOTES.md). It keeps what the app configures;
+     * the interface is a file opened for reading and writing (Robolectric's createPipe gives only
+     * one-way ends): the tunnel reads what a test appends and writes its replies after it.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        static final List<String> config = new ArrayList<>();
+        static File tun;
+
+        @RealObject
+        private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            config.add("address " + address + "/" + prefixLength);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            config.add("route " + address + "/" + prefixLength);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            config.add("dns " + address);
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            tun = File.createTempFile("tun", ".bin");
+            tun.deleteOnExit();
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    private Application app;
+    private GatewayServer gateway;
+    private VpnStateService state;
+    private ServiceController<CharonVpnService> vpn;
+
+    @Before
+    public void setUp() throws Exception {
+        AppPreferences.instance = null;
+        ShadowTunBuilder.config.clear();
+        ShadowTunBuilder.tun = null;
+        app = RuntimeEnvironment.getApplication();
+        gateway = GatewayServer.start(0);
+        state = Robolectric.buildService(VpnStateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VpnStateService.class), state.onBind(null));
+        vpn = Robolectric.buildService(CharonVpnService.class).create();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        vpn.destroy();
+        gateway.stop();
+    }
+
+    private static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private TcpConnection connect(int port) {
+        VpnProfile profile = new VpnProfile();
+        profile.setName("LinkVPN");
+        profile.setGateway("127.0.0.1");
+        profile.setPort(port);
+        profile.setUsername("user1");
+        profile.setPassword("secret1");
+        profile.setGwType(2);
+        TcpConnection connection = new TcpConnection(vpn.get(), profile, AppPreferences.getInstance(app));
+        connection.start();
+        return connection;
+    }
+
+    @Test
+    public void loginGetsConfigAndPacketsAreEchoed() throws Exception {
+        TcpConnection connection = connect(gateway.port());
+        waitFor(10000, () -> state.getState() == VpnStateService.State.CONNECTED);
+
+        JSONObject login = new JSONObject(gateway.logins().get(0));
+        assertEquals("user1", login.getString("u"));
+        assertEquals("secret1", login.getString("p"));
+        assertEquals("1", login.getString("v"));
+        assertEquals(Arrays.asList("address 10.7.0.2/32", "route 0.0.0.0/0", "dns 10.7.0.1"),
+                ShadowTunBuilder.config);
+
+        // A packet from an app reaches the gateway; its echo is written back to the interface.
+        byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        Files.write(ShadowTunBuilder.tun.toPath(), packet, StandardOpenOption.APPEND);
+        waitFor(10000, () -> ShadowTunBuilder.tun.length() == 2L * packet.length);
+        assertArrayEquals(packet, gateway.packets().get(0));
+        byte[] tun = Files.readAllBytes(ShadowTunBuilder.tun.toPath());
+        assertArrayEquals(packet, Arrays.copyOfRange(tun, packet.length, tun.length));
+
+        // A user stop ends the session without a reconnect.
+        connection.stopConnection(true);
+        connection.join(10000);
+        waitFor(10000, () -> state.getState() == VpnStateService.State.DISABLED);
+        assertEquals(1, gateway.logins().size());
+    }
+
+    @Test
+    public void unreachableGatewayEndsInUnreachable() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        connect(closedPort).join(10000);
+        // No other gateway is left to fall back to.
+        waitFor(10000, () -> state.getErrorState() == VpnStateService.ErrorState.UNREACHABLE);
+    }
+
+    @Test
+    public void silentGatewayTimesOut() throws Exception {
+        gateway.silent = true;
+        TcpConnection connection = connect(gateway.port());
+        // ConnectTimeoutJob gives up after 15 s and interrupts the blocked handshake.
+        connection.join(20000);
+        waitFor(5000, () -> state.getErrorState() == VpnStateService.ErrorState.TCP_CONNECT_ERROR);
+        assertEquals(0, gateway.logins().size());
+    }
+}

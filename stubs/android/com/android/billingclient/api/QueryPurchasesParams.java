@@ -1,0 +1,30 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Play Billing's QueryPurchasesParams: which product type ("inapp" or "subs") to
+ * list the owned purchases of.
+ */
+public final class QueryPurchasesParams {
+    final String productType;
+
+    QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
