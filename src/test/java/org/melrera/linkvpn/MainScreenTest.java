@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 import unnamed.AppInfoUtil;
@@ -86,6 +87,15 @@ public class MainScreenTest {
         return activity;
     }
 
+    /** Like TestSupport.waitFor, but the main looper's clock moves on too (timers, GMS timeouts). */
+    private static void waitWithClock(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private static AlertDialog shownDialogTitled(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()
@@ -110,11 +120,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.noticeWrapper.getVisibility());
         assertEquals(app.getString(R.string.vip_status_free), ((TextView) activity.findViewById(R.id.vipStatusTxt)).getText().toString());
         // The splash gives way to the connect screen after the server's splash time (2 s).
-        for (int i = 0; i < 100 && activity.splashView.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-            Thread.sleep(50);
-        }
-        assertEquals(View.GONE, activity.splashView.getVisibility());
+        waitWithClock(() -> activity.splashView.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.drawer.getVisibility());
     }
 
@@ -218,7 +224,7 @@ public class MainScreenTest {
 
         // Sign-out drops the Google account on the server (/api/reset.json) and in the header.
         activity.findViewById(R.id.signOutTxt).performClick();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.header_login_wrapper).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> activity.findViewById(R.id.header_login_wrapper).getVisibility() == View.VISIBLE);
         assertEquals(1, server.requests("/api/reset.json").size());
     }
 

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -97,6 +99,15 @@ public class ProductsTest {
         }
     }
 
+    private MainActivity launchMain() {
+        // The host's part: binding VpnStateService gives the main screen the service.
+        Application app = RuntimeEnvironment.getApplication();
+        VpnStateService state = Robolectric.buildService(VpnStateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), state.onBind(null));
+        app.getSharedPreferences("ship_preference", 4).edit().putBoolean("KEY_BATTERY_SAVE_SKIP", true).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     private AlertDialog waitForApplyError(int requests) throws Exception {
         TestSupport.waitFor(() -> {
             try {
@@ -108,16 +119,6 @@ public class ProductsTest {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    @Test
-    public void listsStoredProducts() throws Exception {
-        ProductActivity activity = open();
-
-        assertEquals(2, activity.productGrid.getAdapter().getCount());
-        android.view.View row = activity.productGrid.getAdapter().getView(1, null, activity.productGrid);
-        assertEquals("VIP 12 months", ((TextView) row.findViewById(R.id.textName)).getText().toString());
-        assertEquals("$39.99", ((Button) row.findViewById(R.id.btnBuy)).getText().toString());
     }
 
     @Test
@@ -182,16 +183,29 @@ public class ProductsTest {
     }
 
     @Test
-    public void mainScreenStoresSubscriptionPriceAndSendsPurchasesMadeOutsideTheApp() throws Exception {
+    public void mainScreenPurchaseButtonOpensStoredProductsAndBillingGivesSubscriptionPrice() throws Exception {
         BillingClient.addTestProduct("subs_vip_1", "subs", 4990000, "$4.99");
-        // The host's part: binding VpnStateService gives the main screen the service.
-        Application app = RuntimeEnvironment.getApplication();
-        VpnStateService state = Robolectric.buildService(VpnStateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), state.onBind(null));
-        app.getSharedPreferences("ship_preference", 4).edit().putBoolean("KEY_BATTERY_SAVE_SKIP", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context.getSharedPreferences("ship_preference", 4).edit().remove("KEY_PRODUCT_LIST").commit();
+        MainActivity activity = launchMain();
 
+        // The server's products are stored with the settings; the price comes from billing.
+        TestSupport.waitFor(() -> activity.appData.prefs.getString("KEY_PRODUCT_LIST", null) != null);
         TestSupport.waitFor(() -> "$4.99".equals(activity.appData.prefs.getString("KEY_SUB_PRICE", null)));
+
+        activity.findViewById(R.id.btnPurchase).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), opened.getComponent().getClassName());
+        ProductActivity products = Robolectric.buildActivity(ProductActivity.class, opened).setup().get();
+        assertEquals(2, products.productGrid.getAdapter().getCount());
+        View row = products.productGrid.getAdapter().getView(1, null, products.productGrid);
+        assertEquals("VIP 12 months", ((TextView) row.findViewById(R.id.textName)).getText().toString());
+        assertEquals("$39.99", ((Button) row.findViewById(R.id.btnBuy)).getText().toString());
+    }
+
+    @Test
+    public void mainScreenSendsPurchasesMadeOutsideTheApp() throws Exception {
+        MainActivity activity = launchMain();
+        TestSupport.waitFor(() -> activity.billingManager.client.isReady());
 
         BillingClient.reportTestPurchase("vip_1_month", "inapp");
         TestSupport.waitFor(() -> count(PAY) == 1);
