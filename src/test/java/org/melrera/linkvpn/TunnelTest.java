@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.ApiServer;
 import stubserver.GatewayServer;
 import unnamed.AppPreferences;
 
@@ -79,6 +81,19 @@ public class TunnelTest {
             return builder;
         }
 
+        /** The framework's versions check that the package is installed; these only record it. */
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName) {
+            config.add("allow " + packageName);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            config.add("disallow " + packageName);
+            return builder;
+        }
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             tun = File.createTempFile("tun", ".bin");
@@ -88,6 +103,7 @@ public class TunnelTest {
     }
 
     private Application app;
+    private ApiServer server;
     private GatewayServer gateway;
     private VpnStateService state;
     private ServiceController<CharonVpnService> vpn;
@@ -98,7 +114,11 @@ public class TunnelTest {
         ShadowTunBuilder.config.clear();
         ShadowTunBuilder.tun = null;
         app = RuntimeEnvironment.getApplication();
+        server = ApiServer.start(0);
         gateway = GatewayServer.start(0);
+        // Before the service is created, so that it holds the same AppPreferences as the tests.
+        TestSupport.pointAt(app, server);
+        TestSupport.storeUser(app, server);
         state = Robolectric.buildService(VpnStateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VpnStateService.class), state.onBind(null));
@@ -110,6 +130,7 @@ public class TunnelTest {
     public void tearDown() {
         vpn.destroy();
         gateway.stop();
+        server.stop();
     }
 
     private static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
@@ -142,8 +163,10 @@ public class TunnelTest {
         assertEquals("user1", login.getString("u"));
         assertEquals("secret1", login.getString("p"));
         assertEquals("1", login.getString("v"));
+        // Then the app filter of the default mode: only "disallow ..." entries (see below).
         assertEquals(Arrays.asList("address 10.7.0.2/32", "route 0.0.0.0/0", "dns 10.7.0.1"),
-                ShadowTunBuilder.config);
+                ShadowTunBuilder.config.subList(0, 3));
+        assertTrue(ShadowTunBuilder.config.contains("disallow " + app.getPackageName()));
 
         // A packet from an app reaches the gateway; its echo is written back to the interface.
         byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -179,5 +202,27 @@ public class TunnelTest {
         connection.join(20000);
         waitFor(5000, () -> state.getErrorState() == VpnStateService.ErrorState.TCP_CONNECT_ERROR);
         assertEquals(0, gateway.logins().size());
+    }
+
+    @Test
+    public void smartProxyGmsAndTcpModeSettingsReachTheTunnel() throws Exception {
+        // As the settings screens store them (ScreensTest).
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        prefs.allowedApps.add("com.example.chat");
+        prefs.saveAllowedApps();
+        prefs.prefs.edit().putBoolean("KEY_SMART_PROXY_ENABLE", true)
+                .putBoolean("KEY_PROXY_GMS_ENABLE", true).putBoolean("KEY_TCP_MODE_ENABLE", true).commit();
+        server.setTcpGateway("127.0.0.1", gateway.port());
+
+        vpn.withIntent(new Intent(app, CharonVpnService.class)
+                .putExtra(CharonVpnService.KEY_LOCATION, TestSupport.FREE_LOCATION)).startCommand(0, 1);
+        waitFor(10000, () -> state.getState() == VpnStateService.State.CONNECTED);
+
+        assertEquals("true", server.requests("/api/acquire.json").get(0).getString("tcpOnly"));
+        // Smart mode: only the chosen app and, with the GMS option, the fixed GMS set use the tunnel.
+        assertEquals(Arrays.asList("allow com.example.chat", "allow com.google.android.gms", "allow android",
+                        "allow com.google.android.gsf", "allow com.android.providers.downloads",
+                        "allow com.android.providers.downloads.ui"),
+                ShadowTunBuilder.config.subList(3, ShadowTunBuilder.config.size()));
     }
 }
