@@ -4,9 +4,6 @@
 package cmd;
 
 public abstract class Cmd {
-    private Cmd() {
-    }
-
     public static native void registerVpnServiceCB(VpnServiceCB cb);
 
     public static native void setLogger(LoggerBridge logger);

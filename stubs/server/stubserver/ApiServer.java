@@ -7,7 +7,7 @@
  * locations, products, the latest version and the app settings come from stubserver/data.json.
  * Payments are refused (no purchase can be verified here) and VIP-only locations answer -15 to
  * free users. GET /api/faq.html serves the FAQ page.
- * Start alone: mvn -q exec:java -Dexec.args=PORT (see README).
+ * Start alone: mvn -q test-compile exec:java -Dexec.args=PORT (see README).
  */
 package stubserver;
 
@@ -117,7 +117,7 @@ public class ApiServer {
 
     /** A support answer to a ticket: the ticket shows as unread until setViewed. */
     public synchronized void supportReply(int ticketId, String content) throws Exception {
-        messages.get(ticketId).add(message(ticketId, content, false));
+        messages.get(ticketId).add(message(ticketId, content));
         for (List<JSONObject> list : ticketsByUser.values()) {
             for (JSONObject ticket : list) {
                 if (ticket.getInt("id") == ticketId) {
@@ -236,7 +236,7 @@ public class ApiServer {
                 JSONObject ticket = new JSONObject().put("id", id).put("content", p.optString("content"))
                         .put("createTime", now()).put("read", false);
                 tickets(user).add(0, ticket);
-                messages.put(id, new ArrayList<>(List.of(message(id, p.optString("content"), true))));
+                messages.put(id, new ArrayList<>(List.of(message(id, p.optString("content")))));
                 return result(1, "", new JSONObject().put("tickets", new JSONArray().put(ticket)));
             }
             case "/api/ticket/reply.json":
@@ -257,7 +257,7 @@ public class ApiServer {
                     return result(1, "", user);
                 }
                 if (path.equals("/api/ticket/reply.json")) {
-                    list.add(message(ticket.getInt("id"), p.optString("content"), true));
+                    list.add(message(ticket.getInt("id"), p.optString("content")));
                 }
                 return result(1, "", new JSONObject().put("tickets", new JSONArray(list)));
             }
@@ -287,8 +287,8 @@ public class ApiServer {
         return ticketsByUser.get(username);
     }
 
-    private static JSONObject message(int ticketId, String content, boolean fromUser) throws Exception {
-        return new JSONObject().put("id", ticketId).put("content", content).put("fromUser", fromUser)
+    private static JSONObject message(int ticketId, String content) throws Exception {
+        return new JSONObject().put("id", ticketId).put("content", content)
                 .put("createTime", now()).put("read", true);
     }
 

@@ -35,9 +35,9 @@ import javax.net.ssl.SSLContext;
 public final class GatewayServer {
     private static final String PASSWORD = "stubgateway";
     private static final String KEYSTORE_PROPERTY = "stubserver.gateway.keystore";
-
     /** The config answered to a login. */
-    public volatile String config = "{\"ip\":\"10.7.0.2\",\"route\":\"0.0.0.0/0\",\"dns\":\"10.7.0.1\",\"mtu\":\"1400\"}";
+    private static final String CONFIG = "{\"ip\":\"10.7.0.2\",\"route\":\"0.0.0.0/0\",\"dns\":\"10.7.0.1\",\"mtu\":\"1400\"}";
+
     /** When set, connections are accepted but never answered (not even the TLS handshake). */
     public volatile boolean silent = false;
 
@@ -45,7 +45,6 @@ public final class GatewayServer {
     private final List<String> logins = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> packets = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
-    private volatile int heartbeats = 0;
 
     private GatewayServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
@@ -90,10 +89,6 @@ public final class GatewayServer {
         return new ArrayList<>(packets);
     }
 
-    public int heartbeats() {
-        return heartbeats;
-    }
-
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
@@ -127,12 +122,11 @@ public final class GatewayServer {
                 in.readFully(body);
                 if (type == 1) {
                     logins.add(new String(body, StandardCharsets.UTF_8));
-                    send(out, (byte) 1, config.getBytes(StandardCharsets.UTF_8));
+                    send(out, (byte) 1, CONFIG.getBytes(StandardCharsets.UTF_8));
                 } else if (type == 2) {
                     packets.add(body);
                     send(out, (byte) 2, body);
                 } else if (type == 0) {
-                    heartbeats++;
                     send(out, (byte) 0, body);
                 }
             }

@@ -38,7 +38,6 @@ public final class AboutClickListener implements View.OnClickListener, DialogInt
 
     @Override
     public void onClick(View view) {
-        AboutActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 VersionInfo version = activity.sessionManager.getVersion();
@@ -62,7 +61,6 @@ public final class AboutClickListener implements View.OnClickListener, DialogInt
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AboutActivity activity = this.activity;
         UserAccount user = activity.sessionManager.userInfo;
         activity.progressDialog = ProgressDialog.show(activity, activity.getString(R.string.loading), activity.getString(R.string.loading_msg), true, false);
         ApiRequest request = new ApiRequest();

@@ -413,10 +413,10 @@ public abstract class ApiClient {
                         data.noticeMessage = subObj.getString("notice");
                     }
                     if (subObj.has("noticeLink")) {
-                        data.noticeAction = subObj.getString("noticeLink");
+                        data.noticeAppId = subObj.getString("noticeLink");
                     }
                     if (subObj.has("noticeType")) {
-                        data.noticeAppId = subObj.getString("noticeType");
+                        data.noticeAction = subObj.getString("noticeType");
                     }
                     if (subObj.has("sendSpeedStat")) {
                         data.sendSpeedStat = subObj.getBoolean("sendSpeedStat");

@@ -16,15 +16,15 @@ public class ApiRequest {
     public String path;
     public List hosts = Collections.synchronizedList(new ArrayList<String>());
     public List<String> failedHosts = Collections.synchronizedList(new ArrayList<String>());
-    public String cookie;
     public final Map<String, String> params = new LinkedHashMap<>();
 
     public void addParam(String name, String value) {
         params.put(name, value);
     }
 
+    /** No call carries a cookie. */
     public String getCookie() {
-        return cookie;
+        return null;
     }
 
     public String getContent() {

@@ -1,20 +1,15 @@
 package unnamed;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
  * Runs an API call off the main thread (kind 5, ApiClient.sendAsync): sends the request, parses
- * the answer and hands it to the callback on the main thread; a call that reaches no host, or
- * whose answer can't be read, ends in the callback's onNetworkError.
+ * the answer and hands it to the callback on the main thread (ApiClient.handler); a call that
+ * reaches no host, or whose answer can't be read, ends in the callback's onNetworkError.
  */
 public class ApiRunnable implements Runnable {
-    public final int kind;
     public final ApiRequest request;
     public final ApiCallback callback;
 
     public ApiRunnable(int kind, ApiRequest request, ApiCallback callback) {
-        this.kind = kind;
         this.request = request;
         this.callback = callback;
     }
@@ -34,8 +29,7 @@ public class ApiRunnable implements Runnable {
             return;
         }
         final ApiResponse result = response;
-        Handler handler = ApiClient.handler != null ? ApiClient.handler : new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        ApiClient.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (result == null) {

@@ -18,7 +18,7 @@ import org.melrera.linkvpn.logic.CharonVpnService;
  */
 public final class AppInfoUtil {
     public static String getChannel(Context context) {
-        return context.getSharedPreferences("ship_preference", 4).getString("KEY_CHANNEL", "");
+        return AppPreferences.getInstance(context).prefs.getString("KEY_CHANNEL", "");
     }
 
     /** The app's short name: the last part of its package name. */

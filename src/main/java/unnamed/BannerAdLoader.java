@@ -20,16 +20,11 @@ public class BannerAdLoader {
     }
 
     public void start() {
-        ExApplication app = ExApplication.current;
-        if (app == null) {
-            activity.adWrapper.setVisibility(View.GONE);
-            return;
-        }
         AdView banner = new AdView(activity);
         activity.adWrapper.removeAllViews();
         activity.adWrapper.addView(banner);
         activity.adWrapper.setVisibility(View.VISIBLE);
-        app.adContainer = activity.adWrapper;
+        ExApplication.current.adContainer = activity.adWrapper;
         PinkiePie.DianePie();
     }
 }

@@ -6,10 +6,7 @@ import android.content.DialogInterface;
  * Dialog cancel buttons; kind 4 closes the payment-apply error dialog and sends nothing.
  */
 public final class CancelListener implements DialogInterface.OnClickListener {
-    public final int kind;
-
     public CancelListener(int kind) {
-        this.kind = kind;
     }
 
     @Override

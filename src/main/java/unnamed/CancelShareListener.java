@@ -8,10 +8,7 @@ import org.melrera.linkvpn.activity.MainActivity;
  * "Cancel" of the share prompt: closes it; KEY_SHARED stays unset, so a later start may ask again.
  */
 public final class CancelShareListener implements DialogInterface.OnClickListener {
-    public final MainActivity activity;
-
     public CancelShareListener(MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override

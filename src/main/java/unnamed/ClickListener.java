@@ -34,7 +34,7 @@ public final class ClickListener implements View.OnClickListener {
                 // covers the app list while the mode is off.
                 SmartRouteActivity activity = (SmartRouteActivity) owner;
                 boolean enabled = activity.smartProxyCheck.isChecked();
-                activity.preferences.prefs.edit().putBoolean("KEY_SMART_PROXY_ENABLE", enabled).apply();
+                PrefsUtils.putBoolean(activity.preferences.prefs, "KEY_SMART_PROXY_ENABLE", enabled);
                 activity.listOverlay.setVisibility(enabled ? View.GONE : View.VISIBLE);
                 return;
             }

@@ -1,9 +1,7 @@
 package unnamed;
 
 /**
- * Settings of the API's HTTP client. The app tries its hosts one after another itself
- * (ApiClient.sendRequest), so okhttp's own silent retry stays off.
+ * Settings of the API's HTTP client; it holds none (see NetUtil.newClientBuilder).
  */
 public class ClientSettings {
-    public boolean retryOnConnectionFailure;
 }

@@ -11,8 +11,8 @@ import org.melrera.linkvpn.activity.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Each method casts target to the one type it needs: MainActivity. What first means depends
- * on that role. Calling a method on an instance built for another role throws ClassCastException.
+ * Each method casts target to the one type it needs: MainActivity. first says whether a failed
+ * location load shows the retry view.
  */
 public class ConfigHandler implements ApiCallback {
 
@@ -20,7 +20,7 @@ public class ConfigHandler implements ApiCallback {
     public boolean first;
 
     /**
-     * first starts as true here; use the two-argument constructors to choose it.
+     * first starts as true here; use the two-argument constructor to choose it.
      */
     public ConfigHandler(Object obj) {
         this.target = obj;

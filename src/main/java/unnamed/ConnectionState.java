@@ -6,17 +6,15 @@ import org.melrera.linkvpn.R;
 import org.melrera.linkvpn.activity.TicketActivity;
 
 /**
- * Holds a screen for the roles picked by kind: 0 the product screen behind its list rows;
- * 15 the answer to a new ticket, which closes the dialog and reloads the list, or on failure
- * shows the dialog's form again with the reason.
+ * Holds a screen. Built with kind 0 it is the product screen behind its list rows (ClickHandler
+ * kind 3 reads owner); with kind 15 it is the answer to a new ticket, which closes the dialog and
+ * reloads the list, or on failure shows the dialog's form again with the reason.
  */
 public final class ConnectionState implements ApiCallback {
     public final Object owner;
-    public final int kind;
 
     public ConnectionState(Object owner, int kind) {
         this.owner = owner;
-        this.kind = kind;
     }
 
     @Override

@@ -8,10 +8,7 @@ import org.melrera.linkvpn.activity.MainActivity;
  * "Cancel" of the update dialog: closes it; the next start asks again.
  */
 public final class DismissClickListener implements DialogInterface.OnClickListener {
-    public final MainActivity activity;
-
     public DismissClickListener(MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -8,10 +8,7 @@ import org.melrera.linkvpn.activity.MainActivity;
  * "Cancel" of the rate prompt: closes it; KEY_RATED_5 stays unset, so a later start may ask again.
  */
 public final class LaterClickListener implements DialogInterface.OnClickListener {
-    public final MainActivity activity;
-
     public LaterClickListener(MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -16,7 +16,6 @@ public class LocationInfo {
     public String country;
     public String host;
     public int level;
-    public double speed;
 
     public LocationInfo() {
     }

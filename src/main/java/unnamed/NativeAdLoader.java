@@ -6,16 +6,13 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.AdLoader;
 
 /**
- * Native ad of the main screen, shown in adWrapper once one loads. lastLoadedAt is when the last
- * load began.
+ * Native ad loader of the main screen; lastLoadedAt is when the last load began.
  */
 public final class NativeAdLoader {
-    public final ViewGroup adWrapper;
     public final AdLoader adLoader;
     public long lastLoadedAt;
 
     public NativeAdLoader(Context context, ViewGroup adWrapper) {
-        this.adWrapper = adWrapper;
         this.adLoader = new AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000000").build();
     }
 }

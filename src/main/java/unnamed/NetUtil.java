@@ -8,14 +8,16 @@ import okhttp3.OkHttpClient;
  */
 public final class NetUtil {
     public static ClientSettings loadClientSettings() {
-        ClientSettings settings = new ClientSettings();
-        settings.retryOnConnectionFailure = false;
-        return settings;
+        return new ClientSettings();
     }
 
+    /**
+     * The app tries its hosts one after another itself (ApiClient.sendRequest), so okhttp's own
+     * silent retry stays off.
+     */
     public static OkHttpClient.Builder newClientBuilder(ClientSettings settings) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.retryOnConnectionFailure(settings.retryOnConnectionFailure);
+        builder.retryOnConnectionFailure(false);
         return builder;
     }
 

@@ -23,15 +23,22 @@ public final class ProductListTask implements Runnable {
         this.kind = kind;
     }
 
+    /**
+     * Sends one purchase to the server, a "subs_" product as a subscription.
+     */
+    static void apply(ProductActivity activity, Purchase purchase, boolean flag) {
+        if (purchase.getProducts().get(0).startsWith("subs_")) {
+            ProductActivity.applySubscription(activity, purchase, flag);
+        } else {
+            ProductActivity.applyPayment(activity, purchase, flag);
+        }
+    }
+
     @Override
     public void run() {
         ProductActivity activity = (ProductActivity) adapter.target;
         for (Purchase purchase : (List<Purchase>) list) {
-            if (purchase.getProducts().get(0).startsWith("subs_")) {
-                ProductActivity.applySubscription(activity, purchase, kind == 1);
-            } else {
-                ProductActivity.applyPayment(activity, purchase, kind == 1);
-            }
+            apply(activity, purchase, kind == 1);
         }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsResult;
@@ -23,7 +24,6 @@ public final class PurchaseCallback implements ApiCallback, ProductDetailsRespon
     public final Object owner;
     public Purchase purchase;
     public boolean flag;
-    public String productId;
     public String accountId;
 
     public PurchaseCallback(ProductActivity activity, Purchase purchase, boolean flag) {
@@ -42,7 +42,6 @@ public final class PurchaseCallback implements ApiCallback, ProductDetailsRespon
     public PurchaseCallback(BillingManager manager, String productId, String accountId, int kind) {
         this.kind = kind;
         this.owner = manager;
-        this.productId = productId;
         this.accountId = accountId;
     }
 
@@ -83,12 +82,12 @@ public final class PurchaseCallback implements ApiCallback, ProductDetailsRespon
     @Override
     public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult result) {
         BillingManager manager = (BillingManager) owner;
-        List list = result.getProductDetailsList();
+        List<ProductDetails> list = result.getProductDetailsList();
         // A product the store does not know answers 4, ITEM_UNAVAILABLE.
         if (billingResult.getResponseCode() != 0 || list.isEmpty()) {
             manager.listener.onPurchaseResult(billingResult.getResponseCode() != 0 ? billingResult.getResponseCode() : 4);
             return;
         }
-        manager.launchPurchase((com.android.billingclient.api.ProductDetails) list.get(0), accountId);
+        manager.launchPurchase(list.get(0), accountId);
     }
 }

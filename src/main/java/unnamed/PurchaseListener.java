@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * BillingManager's listener: the purchases the billing layer reports and the outcome of a
- * purchase flow. The product screen handles every call; the main screen only the purchases, so
- * the product-screen calls do nothing unless implemented.
+ * purchase flow. The product screen handles every call; the main screen only billing start and
+ * the purchases, so the product-screen calls do nothing unless implemented.
  */
 public interface PurchaseListener extends BillingStateListener {
     void onPurchasesReady(List list);

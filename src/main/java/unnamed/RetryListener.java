@@ -23,10 +23,6 @@ public final class RetryListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (purchase.getProducts().get(0).startsWith("subs_")) {
-            ProductActivity.applySubscription(activity, purchase, flag);
-        } else {
-            ProductActivity.applyPayment(activity, purchase, flag);
-        }
+        ProductListTask.apply(activity, purchase, flag);
     }
 }

@@ -8,10 +8,7 @@ import org.melrera.linkvpn.activity.MainActivity;
  * "Cancel" of the smart-route prompt: closes it and leaves smart route off.
  */
 public final class SmartRouteCancelListener implements DialogInterface.OnClickListener {
-    public final MainActivity activity;
-
     public SmartRouteCancelListener(MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import org.melrera.linkvpn.R;
 
 /**
- * Rows of TicketInfo: the ticket list (unread tickets in unreadColor) and a ticket's messages
- * (the support's replies in unreadColor, the user's own in readColor).
+ * Rows of TicketInfo, the ticket list or a ticket's messages: unread rows in unreadColor, read
+ * ones in readColor.
  */
 public class TicketAdapter extends BaseAdapter {
     public ArrayList items;
@@ -52,7 +52,7 @@ public class TicketAdapter extends BaseAdapter {
         TicketInfo ticket = (TicketInfo) items.get(position);
         TextView content = view.findViewById(R.id.textContent);
         content.setText(ticket.content);
-        content.setTextColor(ticket.read || ticket.fromUser ? readColor : unreadColor);
+        content.setTextColor(ticket.read ? readColor : unreadColor);
         ((TextView) view.findViewById(R.id.textTime)).setText(ticket.createTime);
         return view;
     }

@@ -49,7 +49,7 @@ import unnamed.LocationInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = VpnServiceTest.ShadowVpnBuilder.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = TunnelTest.ShadowTunBuilder.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private Application app;
     private VpnStateService state;

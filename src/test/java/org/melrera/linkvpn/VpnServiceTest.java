@@ -11,9 +11,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -51,40 +43,8 @@ import unnamed.UserAccount;
  * API server (acquire) and the stub TLS gateway (tunnel).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnServiceTest.ShadowVpnBuilder.class)
+@Config(shadows = TunnelTest.ShadowTunBuilder.class)
 public class VpnServiceTest {
-    /**
-     * The host's part of VpnService.Builder (BUILD-NOTES.md); the interface is a temporary file,
-     * as in TunnelTest (Robolectric's pipe ends are one-way).
-     */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowVpnBuilder {
-        @RealObject
-        private VpnService.Builder builder;
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addDnsServer(String address) {
-            return builder;
-        }
-
-        @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
-            File tun = File.createTempFile("tun", ".bin");
-            tun.deleteOnExit();
-            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-        }
-    }
-
     private Application app;
     private ApiServer server;
     private GatewayServer gateway;

@@ -160,7 +160,7 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             for (QueryProductDetailsParams.Product product : params.productList) {
                 ProductDetails details = catalogue.get(product.productId);
-                if (details != null && details.getProductType().equals(product.productType)) {
+                if (details != null && details.productType.equals(product.productType)) {
                     found.add(details);
                 }
             }
@@ -199,7 +199,7 @@ public class BillingClient {
             if (!paidNext.remove(details.getProductId())) {
                 return new BillingResult(1);
             }
-            purchase = new Purchase(details.getProductId(), details.getProductType(), UUID.randomUUID().toString(), "GPA.TEST-" + (owned.size() + 1));
+            purchase = new Purchase(details.getProductId(), details.productType, UUID.randomUUID().toString(), "GPA.TEST-" + (owned.size() + 1));
             owned.add(purchase);
         }
         uiHandler.post(new Runnable() {

@@ -3,15 +3,14 @@ package com.android.billingclient.api;
 import java.util.List;
 
 /**
- * Stand-in for Play Billing's BillingFlowParams: the product to buy and the buyer's account id.
+ * Stand-in for Play Billing's BillingFlowParams: the product to buy. The store here keeps no
+ * accounts, so the buyer's account id is taken and dropped.
  */
 public final class BillingFlowParams {
     final List<ProductDetailsParams> productDetailsParamsList;
-    final String obfuscatedAccountId;
 
-    BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList, String obfuscatedAccountId) {
+    BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
         this.productDetailsParamsList = productDetailsParamsList;
-        this.obfuscatedAccountId = obfuscatedAccountId;
     }
 
     public static Builder newBuilder() {
@@ -20,7 +19,6 @@ public final class BillingFlowParams {
 
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList;
-        private String obfuscatedAccountId;
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
             this.productDetailsParamsList = productDetailsParamsList;
@@ -28,12 +26,11 @@ public final class BillingFlowParams {
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(productDetailsParamsList, obfuscatedAccountId);
+            return new BillingFlowParams(productDetailsParamsList);
         }
     }
 

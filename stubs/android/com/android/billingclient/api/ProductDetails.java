@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class ProductDetails {
     private final String productId;
-    private final String productType;
+    final String productType;
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
     ProductDetails(String productId, String productType, List<SubscriptionOfferDetails> subscriptionOfferDetails) {
@@ -20,10 +20,6 @@ public final class ProductDetails {
 
     public String getProductId() {
         return productId;
-    }
-
-    public String getProductType() {
-        return productType;
     }
 
     /**

@@ -18,7 +18,6 @@ public class VpnProfile
     private String          mCertificateAlias;
     private int             mPort;
     private int             mGwType;
-    private VpnType         mVpnType            = VpnType.IKEV2_EAP;
     private GatewayVo       mGatewayVo;
     private TcpConnection   mTcpConnection;
     private Hy2Connection   mHy2Connection;
@@ -96,7 +95,7 @@ public class VpnProfile
 
     public VpnType getVpnType()
     {
-        return mVpnType;
+        return VpnType.IKEV2_EAP;
     }
 
     public GatewayVo getGatewayVo()

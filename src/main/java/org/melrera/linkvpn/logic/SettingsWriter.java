@@ -12,7 +12,7 @@ public class SettingsWriter
 {
     private final Map<String, Object> mTop = new LinkedHashMap<>();
 
-    public SettingsWriter setValue(String key, String value)
+    public void setValue(String key, String value)
     {
         Map<String, Object> section = mTop;
         String[] parts = key.split("\\.");
@@ -27,17 +27,16 @@ public class SettingsWriter
             section = (Map<String, Object>) sub;
         }
         section.put(parts[parts.length - 1], value);
-        return this;
     }
 
-    public SettingsWriter setValue(String key, Integer value)
+    public void setValue(String key, int value)
     {
-        return setValue(key, value == null ? null : value.toString());
+        setValue(key, Integer.toString(value));
     }
 
-    public SettingsWriter setValue(String key, Boolean value)
+    public void setValue(String key, boolean value)
     {
-        return setValue(key, value == null ? null : value ? "1" : "0");
+        setValue(key, value ? "1" : "0");
     }
 
     public String serialize()

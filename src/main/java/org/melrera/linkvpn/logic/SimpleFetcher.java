@@ -1,20 +1,17 @@
 package org.melrera.linkvpn.logic;
 
 /**
- * Gate for the fetches charon makes through the app (certificate checks and the like): they are
- * allowed only while a connection is being run, and refused during a teardown.
+ * The gate CharonVpnService opens around a connection and closes for its teardown, for the fetches
+ * charon makes through the app (certificate checks and the like). Only the native IKEv2 library
+ * fetches, and nothing here does, so there is nothing to gate.
  */
 public class SimpleFetcher
 {
-    private static volatile boolean mDisabled;
-
     public static void enable()
     {
-        mDisabled = false;
     }
 
     public static void disable()
     {
-        mDisabled = true;
     }
 }

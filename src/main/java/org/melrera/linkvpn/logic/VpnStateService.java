@@ -39,11 +39,8 @@ public class VpnStateService extends Service
     private final List<VpnStateListener>    mListeners              = new ArrayList<>();
     private final IBinder                   mBinder                 = new LocalBinder();
     private final Handler                   mHandler                = new Handler(Looper.getMainLooper());
-    private final List<RemediationInstruction> mRemediationInstructions = new ArrayList<>();
     private volatile State                  mState                  = State.DISABLED;
     private volatile ErrorState             mError                  = ErrorState.NO_ERROR;
-    private volatile ImcState               mImcState               = ImcState.UNKNOWN;
-    private VpnProfile                      mProfile;
     private CharonVpnService                mVpnService;
     private volatile long                   mLastConnectionTime;
     private boolean                         mShowNotification;
@@ -128,14 +125,6 @@ public class VpnStateService extends Service
         }
     }
 
-    public void unregisterListener(VpnStateListener listener)
-    {
-        synchronized (mListeners)
-        {
-            mListeners.remove(listener);
-        }
-    }
-
     public State getState()
     {
         return mState;
@@ -144,11 +133,6 @@ public class VpnStateService extends Service
     public ErrorState getErrorState()
     {
         return mError;
-    }
-
-    public long getLastConnectionTime()
-    {
-        return mLastConnectionTime;
     }
 
     public void setLastConnectionTime(long time)
@@ -190,17 +174,10 @@ public class VpnStateService extends Service
     }
 
     /**
-     * A new profile starts connecting: the error and the IMC results of the previous one are
-     * dropped.
+     * A new profile starts connecting: the error of the previous one is dropped.
      */
     public void startConnection(VpnProfile profile)
     {
-        synchronized (mRemediationInstructions)
-        {
-            mRemediationInstructions.clear();
-        }
-        mProfile        = profile;
-        mImcState       = ImcState.UNKNOWN;
         mError          = ErrorState.NO_ERROR;
         setState(State.CONNECTING, null);
     }
@@ -241,21 +218,15 @@ public class VpnStateService extends Service
         }
     }
 
+    /**
+     * IMC results come only from charon's IKEv2 path, and no screen shows them: they are dropped.
+     */
     public void setImcState(ImcState state)
     {
-        if (mImcState != state)
-        {
-            mImcState   = state;
-            notifyListeners();
-        }
     }
 
     public void addRemediationInstruction(RemediationInstruction instruction)
     {
-        synchronized (mRemediationInstructions)
-        {
-            mRemediationInstructions.add(instruction);
-        }
     }
 
     private void showReport(boolean connected, long duration)

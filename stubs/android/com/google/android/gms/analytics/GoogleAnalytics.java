@@ -3,12 +3,11 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Google Analytics: no analytics service here; it keeps its settings and hands out
- * trackers that send nothing.
+ * Stand-in for Google Analytics: no analytics service here; it hands out trackers that send
+ * nothing.
  */
 public final class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    public int localDispatchPeriod;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -18,10 +17,9 @@ public final class GoogleAnalytics {
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        this.localDispatchPeriod = seconds;
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+        return new Tracker();
     }
 }

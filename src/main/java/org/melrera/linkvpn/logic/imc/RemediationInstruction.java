@@ -9,24 +9,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One remediation instruction sent by the IMV, parsed from charon's XML:
- * &lt;remediationinstructions&gt;&lt;instruction&gt;&lt;title/&gt;&lt;description/&gt;
- * &lt;itemsheader/&gt;&lt;items&gt;&lt;item/&gt;...&lt;/items&gt;&lt;/instruction&gt;...
+ * One remediation instruction sent by the IMV: an &lt;instruction&gt; element of charon's XML
+ * &lt;remediationinstructions&gt;&lt;instruction&gt;...&lt;/instruction&gt;... No screen shows
+ * their text, so it is not kept.
  */
 public class RemediationInstruction
 {
-    public String       title;
-    public String       description;
-    public String       header;
-    public List<String> items   = new ArrayList<>();
-
     /**
-     * Malformed XML gives the instructions parsed before the fault.
+     * Malformed XML gives the instructions found before the fault.
      */
     public static List<RemediationInstruction> fromXml(String xml)
     {
         List<RemediationInstruction> instructions = new ArrayList<>();
-        RemediationInstruction current = null;
         try
         {
             XmlPullParser parser = Xml.newPullParser();
@@ -34,27 +28,9 @@ public class RemediationInstruction
             int event;
             while ((event = parser.next()) != XmlPullParser.END_DOCUMENT)
             {
-                if (event != XmlPullParser.START_TAG)
+                if (event == XmlPullParser.START_TAG && "instruction".equals(parser.getName()))
                 {
-                    continue;
-                }
-                String name = parser.getName();
-                if ("instruction".equals(name))
-                {
-                    current = new RemediationInstruction();
-                    instructions.add(current);
-                } else if (current != null && "title".equals(name))
-                {
-                    current.title = parser.nextText();
-                } else if (current != null && "description".equals(name))
-                {
-                    current.description = parser.nextText();
-                } else if (current != null && "itemsheader".equals(name))
-                {
-                    current.header = parser.nextText();
-                } else if (current != null && "item".equals(name))
-                {
-                    current.items.add(parser.nextText());
+                    instructions.add(new RemediationInstruction());
                 }
             }
         }catch(Exception ex)

@@ -16,11 +16,10 @@ import unnamed.ConsentUpdateListener;
 public final class zza {
     public static final int STATUS_UNKNOWN = 0;
     public static final int STATUS_NOT_REQUIRED = 1;
-    public static final int STATUS_REQUIRED = 2;
 
-    public final SharedPreferences prefs;
+    private final SharedPreferences prefs;
 
-    public zza(Context context) {
+    private zza(Context context) {
         this.prefs = context.getSharedPreferences("consent_sdk", Context.MODE_PRIVATE);
     }
 
