@@ -104,6 +104,18 @@ public class ApiServer {
         return users.get(username);
     }
 
+    /** Whether an account holds this pair: its username and password, or its sign-in name and password. */
+    public synchronized boolean holds(String name, String password) {
+        for (JSONObject user : users.values()) {
+            if (name.equals(user.optString("username")) && password.equals(user.optString("password"))
+                    || !name.isEmpty() && name.equals(user.optString("signInUsername"))
+                    && password.equals(user.optString("signInPassword"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The params of every request received on this path (e.g. the connectionLog reports), oldest first. */
     public synchronized List<JSONObject> requests(String path) throws Exception {
         List<JSONObject> list = new ArrayList<>();
@@ -223,8 +235,10 @@ public class ApiServer {
                 user.put("shareDone", true);
                 return result(1, "", user);
             case "/api/reset.json":
-                // sign-out: the account drops its Google sign-in
-                user.put("signInUsername", "").put("signInPassword", "").put("loginType", 0);
+                // sign-out: the account drops its Google sign-in and has no sign-in name
+                user.remove("signInUsername");
+                user.remove("signInPassword");
+                user.put("loginType", 0);
                 return result(1, "", user);
             case "/api/accountDeleteRequest.json":
                 user.put("deleteRequested", true);

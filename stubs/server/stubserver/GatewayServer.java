@@ -22,11 +22,16 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stub of the app's TCP/TLS VPN gateway, for tests and the start example: a TLS server on
  * 127.0.0.1 speaking TcpConnection's frames (4-byte big-endian length of type + body, one type
  * byte, the body). Type 1: the login JSON {u, p, v}, answered with a type 1 config JSON
- * (ip, route, dns, mtu); type 2: an IP packet, echoed back as type 2; type 0: a heartbeat,
+ * (ip, route, dns, mtu) when an account of the running ApiServer holds u and p (its username and
+ * password, or its sign-in name and password), else with a type 3 refusal, after which the
+ * connection is closed; type 2: an IP packet, echoed back as type 2; type 0: a heartbeat,
  * answered with a heartbeat. It keeps the logins and packets it received for tests to look at.
  * Its certificate is self-signed, made with the JDK's keytool at the first start in a JVM, and the
  * JVM is pointed at it as its trust store (javax.net.ssl.trustStore), as a device trusts its
@@ -42,18 +47,22 @@ public final class GatewayServer {
     public volatile boolean silent = false;
 
     private final ServerSocket serverSocket;
+    private final ApiServer accounts;
     private final List<String> logins = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> refusedLogins = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> packets = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
 
-    private GatewayServer(ServerSocket serverSocket) {
+    private GatewayServer(ServerSocket serverSocket, ApiServer accounts) {
         this.serverSocket = serverSocket;
+        this.accounts = accounts;
     }
 
-    public static GatewayServer start(int port) throws IOException {
+    /** A gateway whose logins are checked against the accounts of this API server. */
+    public static GatewayServer start(int port, ApiServer accounts) throws IOException {
         ServerSocket socket = sslContext().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        GatewayServer server = new GatewayServer(socket);
+        GatewayServer server = new GatewayServer(socket, accounts);
         Thread acceptor = new Thread(server::acceptLoop, "gateway-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -82,6 +91,11 @@ public final class GatewayServer {
     /** The login bodies received, in order. */
     public List<String> logins() {
         return new ArrayList<>(logins);
+    }
+
+    /** The login bodies refused, in order. */
+    public List<String> refusedLogins() {
+        return new ArrayList<>(refusedLogins);
     }
 
     /** The packet (type 2) bodies received, in order. */
@@ -121,7 +135,14 @@ public final class GatewayServer {
                 byte[] body = new byte[length - 1];
                 in.readFully(body);
                 if (type == 1) {
-                    logins.add(new String(body, StandardCharsets.UTF_8));
+                    String login = new String(body, StandardCharsets.UTF_8);
+                    logins.add(login);
+                    JSONObject credentials = new JSONObject(login);
+                    if (!accounts.holds(credentials.optString("u"), credentials.optString("p"))) {
+                        refusedLogins.add(login);
+                        send(out, (byte) 3, "login refused".getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
                     send(out, (byte) 1, CONFIG.getBytes(StandardCharsets.UTF_8));
                 } else if (type == 2) {
                     packets.add(body);
@@ -130,8 +151,8 @@ public final class GatewayServer {
                     send(out, (byte) 0, body);
                 }
             }
-        } catch (IOException | InterruptedException e) {
-            // the client went away or stop() closed the socket
+        } catch (IOException | InterruptedException | JSONException e) {
+            // the client went away, sent a login that is not JSON, or stop() closed the socket
         } finally {
             sockets.remove(socket);
         }

@@ -204,10 +204,13 @@ public class MainScreenTest {
     public void googleSignInFromDrawerHeaderAndSignOut() throws Exception {
         MainActivity activity = launchLoaded();
         ShadowActivity shadow = shadowOf(activity);
+        // As on a device, only an activity the manifest declares can be started.
+        shadowOf(app).checkActivities(true);
         // SignInButton hands the click of its inner button to the listener.
         ((ViewGroup) activity.findViewById(R.id.signInBtn)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
         assertEquals(112, signIn.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
 
         // A failed sign-in (no account in the result) shows its toast.
         shadow.receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
@@ -226,6 +229,8 @@ public class MainScreenTest {
         activity.findViewById(R.id.signOutTxt).performClick();
         waitWithClock(() -> activity.findViewById(R.id.header_login_wrapper).getVisibility() == View.VISIBLE);
         assertEquals(1, server.requests("/api/reset.json").size());
+        // A signed-out account has no sign-in name: About offers no account deletion.
+        assertEquals(View.GONE, Robolectric.buildActivity(AboutActivity.class).setup().get().dataDeleteText.getVisibility());
     }
 
     @Test

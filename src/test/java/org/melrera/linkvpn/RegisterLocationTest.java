@@ -1,15 +1,18 @@
 package org.melrera.linkvpn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,6 +33,7 @@ import org.melrera.linkvpn.activity.LocationActivity;
 import org.melrera.linkvpn.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -100,15 +104,20 @@ public class RegisterLocationTest {
     }
 
     @Test
-    public void onlyPermission101RequestsConsentThroughTheConsentRole() throws Exception {
+    public void notificationPermission101RequestsConsentThroughTheConsentRole() throws Exception {
         AutoRegisterActivity activity = Robolectric.buildActivity(AutoRegisterActivity.class, registerIntent()).setup().get();
         zza consent = zza.zza(activity).zzb();
+        // The registration screen asks for the notification permission as it starts.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(101, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
 
         activity.onRequestPermissionsResult(100, new String[0], new int[0]);
         ShadowLooper.idleMainLooper();
         assertEquals(zza.STATUS_UNKNOWN, consent.getConsentStatus());
 
-        activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+        shadowOf(activity).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertEquals(zza.STATUS_NOT_REQUIRED, consent.getConsentStatus());
     }

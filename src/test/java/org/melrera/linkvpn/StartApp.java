@@ -60,9 +60,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The gateway first: it sets the JVM's trust store to its certificate before TLS starts.
-        GatewayServer gateway = GatewayServer.start(0);
+        // The gateway checks its logins against the API server's accounts.
         ApiServer server = ApiServer.start(0);
+        GatewayServer gateway = GatewayServer.start(0, server);
         try {
             server.setTcpGateway("127.0.0.1", gateway.port());
             TestSupport.pointAt(app, server);

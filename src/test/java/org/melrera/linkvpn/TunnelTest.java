@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.ApiServer;
 import stubserver.GatewayServer;
 import unnamed.AppPreferences;
+import unnamed.UserAccount;
 
 /**
  * The TCP/TLS tunnel: TcpConnection of a running CharonVpnService against the stub TLS gateway.
@@ -107,6 +108,7 @@ public class TunnelTest {
     private GatewayServer gateway;
     private VpnStateService state;
     private ServiceController<CharonVpnService> vpn;
+    private UserAccount user;
 
     @Before
     public void setUp() throws Exception {
@@ -115,10 +117,10 @@ public class TunnelTest {
         ShadowTunBuilder.tun = null;
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.start(0);
-        gateway = GatewayServer.start(0);
+        gateway = GatewayServer.start(0, server);
         // Before the service is created, so that it holds the same AppPreferences as the tests.
         TestSupport.pointAt(app, server);
-        TestSupport.storeUser(app, server);
+        user = TestSupport.storeUser(app, server);
         state = Robolectric.buildService(VpnStateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VpnStateService.class), state.onBind(null));
@@ -146,8 +148,8 @@ public class TunnelTest {
         profile.setName("LinkVPN");
         profile.setGateway("127.0.0.1");
         profile.setPort(port);
-        profile.setUsername("user1");
-        profile.setPassword("secret1");
+        profile.setUsername(user.username);
+        profile.setPassword(user.password);
         profile.setGwType(2);
         TcpConnection connection = new TcpConnection(vpn.get(), profile, AppPreferences.getInstance(app));
         connection.start();
@@ -160,8 +162,8 @@ public class TunnelTest {
         waitFor(10000, () -> state.getState() == VpnStateService.State.CONNECTED);
 
         JSONObject login = new JSONObject(gateway.logins().get(0));
-        assertEquals("user1", login.getString("u"));
-        assertEquals("secret1", login.getString("p"));
+        assertEquals(user.username, login.getString("u"));
+        assertEquals(user.password, login.getString("p"));
         assertEquals("1", login.getString("v"));
         // Then the app filter of the default mode: only "disallow ..." entries (see below).
         assertEquals(Arrays.asList("address 10.7.0.2/32", "route 0.0.0.0/0", "dns 10.7.0.1"),

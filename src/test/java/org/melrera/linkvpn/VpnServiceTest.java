@@ -2,6 +2,7 @@ package org.melrera.linkvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,16 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melrera.linkvpn.activity.MainActivity;
 import org.melrera.linkvpn.activity.ReportActivity;
 import org.melrera.linkvpn.activity.VpnDialogActivity;
 import org.melrera.linkvpn.logic.CharonVpnService;
@@ -36,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.ApiServer;
 import stubserver.GatewayServer;
 import unnamed.AppPreferences;
+import unnamed.RetryClickListener;
 import unnamed.UserAccount;
 
 /**
@@ -58,7 +65,7 @@ public class VpnServiceTest {
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.start(0);
-        gateway = GatewayServer.start(0);
+        gateway = GatewayServer.start(0, server);
         TestSupport.pointAt(app, server);
         user = TestSupport.storeUser(app, server);
         // The host binds VpnStateService for CharonVpnService (and the screens).
@@ -219,5 +226,68 @@ public class VpnServiceTest {
         connect(TestSupport.FREE_LOCATION);
         waitFor(() -> state.getErrorState() == VpnStateService.ErrorState.ACQUIRE_FAIL);
         assertTrue(gateway.logins().isEmpty());
+    }
+
+    @Test
+    public void failuresStayOnTheMainScreenWithoutReport() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> main.locationList.size() == 3);
+        TextView status = main.findViewById(R.id.textStatus);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        server.setTcpGateway("127.0.0.1", closedPort);
+        VpnStateService.ErrorState[] failures = {VpnStateService.ErrorState.UNREACHABLE,
+                VpnStateService.ErrorState.PURCHASE_REQUIRED, VpnStateService.ErrorState.ACQUIRE_FAIL};
+        for (VpnStateService.ErrorState failure : failures) {
+            if (failure == VpnStateService.ErrorState.PURCHASE_REQUIRED) {
+                main.appData.prefs.edit().putString("KEY_CURRENT_LOCATION", TestSupport.VIP_LOCATION).commit();
+            } else if (failure == VpnStateService.ErrorState.ACQUIRE_FAIL) {
+                server.stop();
+            }
+            // The connect button, then the retry it turns into; the host delivers the service starts.
+            main.findViewById(R.id.btnConnect).performClick();
+            waitFor(() -> deliverCommands() && state.getErrorState() == failure);
+            // The screen's own disconnect after the error, and a while after it.
+            waitFor(() -> deliverCommands() && state.getState() == VpnStateService.State.DISABLED);
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            deliverCommands();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(failure, state.getErrorState());
+            assertEquals(VpnStateService.State.DISABLED, state.getState());
+            assertEquals(app.getString(R.string.vpn_error), status.getText().toString());
+            assertTrue(shadowOf(main.<View>findViewById(R.id.btnConnect)).getOnClickListener() instanceof RetryClickListener);
+            assertNull(nextReport());
+        }
+    }
+
+    /** The host's part: starts CharonVpnService with each command the app sent it. */
+    private boolean deliverCommands() {
+        for (Intent intent; (intent = nextVpnCommand()) != null; ) {
+            vpn.withIntent(intent).startCommand(0, 1);
+        }
+        return true;
+    }
+
+    @Test
+    public void gatewayRefusesASignInPairTheServerDoesNotHold() throws Exception {
+        // The stored account's sign-in pair was dropped by the server: acquire is granted on the
+        // account's username and password, the gateway login carries the sign-in pair.
+        user.signInUsername = "someone@example.com";
+        user.signInPassword = "revoked";
+        AppPreferences.getInstance(app).saveUser(user);
+        TunnelTest.ShadowTunBuilder.config.clear();
+        server.setTcpGateway("127.0.0.1", gateway.port());
+        connect(TestSupport.FREE_LOCATION);
+        // Without idling: the acquire's answer is stored on the main thread, after the profile is built.
+        for (int i = 0; i < 200 && gateway.refusedLogins().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("someone@example.com", new JSONObject(gateway.refusedLogins().get(0)).getString("u"));
+        Thread.sleep(500);
+        assertTrue(TunnelTest.ShadowTunBuilder.config.isEmpty());
     }
 }

@@ -1,11 +1,14 @@
 package org.melrera.linkvpn.activity;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.internal.consent_sdk.zza;
 
@@ -128,6 +131,10 @@ public class AutoRegisterActivity extends BaseActivity {
         retryButton.setOnClickListener(new ClickListener(this, 0));
 
         errorText = findViewById(R.id.textError);
+
+        // The VPN's notification needs this permission from Android 13; the answer (101) goes on
+        // to the consent update.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
 
         // Registration starts on a separate thread so onCreate returns without waiting for it.
         final Thread registerThread = new Thread(new RegisterTask(this));

@@ -162,14 +162,14 @@ public class VpnStateService extends Service
     }
 
     /**
-     * A disconnect by the user: the error is cleared and CharonVpnService stops the connection,
-     * passing through DISCONNECTING_SHOW_REPORT.
+     * CharonVpnService stops the connection. With no error shown it is the user's disconnect,
+     * passing through DISCONNECTING_SHOW_REPORT; the one that follows a shown error keeps the error
+     * until the next connect and opens no report.
      */
     public void disconnect()
     {
-        setError(ErrorState.NO_ERROR);
         Intent intent = new Intent(this, CharonVpnService.class);
-        intent.putExtra(CharonVpnService.KEY_DISCONNECT_FROM_USER, true);
+        intent.putExtra(CharonVpnService.KEY_DISCONNECT_FROM_USER, mError == ErrorState.NO_ERROR);
         startService(intent);
     }
 
@@ -184,7 +184,8 @@ public class VpnStateService extends Service
 
     /**
      * A user disconnect (DISCONNECTING_SHOW_REPORT) opens the report with the session's duration;
-     * reaching CONNECTED from CONNECTING opens it as connected.
+     * reaching CONNECTED from CONNECTING opens it as connected. CONNECTING starts a new attempt,
+     * which drops the previous attempt's error.
      */
     public void setState(State state, CharonVpnService vpnService)
     {
@@ -198,6 +199,10 @@ public class VpnStateService extends Service
             return;
         }
         mState          = state;
+        if (state == State.CONNECTING)
+        {
+            mError      = ErrorState.NO_ERROR;
+        }
         if (state == State.DISCONNECTING_SHOW_REPORT)
         {
             long duration = mLastConnectionTime > 0 ? System.currentTimeMillis() - mLastConnectionTime : 0;
