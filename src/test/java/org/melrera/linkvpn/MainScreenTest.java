@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,8 +68,7 @@ public class MainScreenTest {
         server = ApiServer.start(0);
         TestSupport.pointAt(app, server);
         // The host's part: binding VpnStateService gives the screen the service.
-        VpnStateService state = Robolectric.buildService(VpnStateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), state.onBind(null));
+        TestSupport.bindStateService(app);
         // No battery alert on top of the dialogs under test.
         app.getSharedPreferences("ship_preference", 4).edit().putBoolean("KEY_BATTERY_SAVE_SKIP", true).commit();
     }

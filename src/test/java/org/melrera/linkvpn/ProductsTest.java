@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -102,8 +101,7 @@ public class ProductsTest {
     private MainActivity launchMain() {
         // The host's part: binding VpnStateService gives the main screen the service.
         Application app = RuntimeEnvironment.getApplication();
-        VpnStateService state = Robolectric.buildService(VpnStateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), state.onBind(null));
+        TestSupport.bindStateService(app);
         app.getSharedPreferences("ship_preference", 4).edit().putBoolean("KEY_BATTERY_SAVE_SKIP", true).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -68,9 +67,7 @@ public class StartApp {
             TestSupport.pointAt(app, server);
             System.out.println("API server " + server.url() + ", TLS gateway 127.0.0.1:" + gateway.port());
             // The host's part: VpnStateService is bound for whoever binds it, VPN consent is given.
-            state = Robolectric.buildService(VpnStateService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, VpnStateService.class), state.onBind(null));
+            state = TestSupport.bindStateService(app);
             ShadowVpnService.setPrepareResult(null);
 
             // First start: no stored user, MainActivity hands off to AutoRegisterActivity in onCreate.

@@ -1,8 +1,15 @@
 package org.melrera.linkvpn;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 
+import org.melrera.linkvpn.logic.VpnStateService;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -21,6 +28,13 @@ public final class TestSupport {
     public static void pointAt(Context context, ApiServer server) {
         context.getSharedPreferences("ship_preference", 4).edit().putString("KEY_PREFER_GW_2", server.url()).commit();
         AppPreferences.instance = null;
+    }
+
+    /** The host's part: a VpnStateService that binding it gives (the screens, CharonVpnService). */
+    public static VpnStateService bindStateService(Application app) {
+        VpnStateService state = Robolectric.buildService(VpnStateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), state.onBind(null));
+        return state;
     }
 
     /** A user the server knows, stored as the app's account (as after registration). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -121,9 +120,7 @@ public class TunnelTest {
         // Before the service is created, so that it holds the same AppPreferences as the tests.
         TestSupport.pointAt(app, server);
         user = TestSupport.storeUser(app, server);
-        state = Robolectric.buildService(VpnStateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VpnStateService.class), state.onBind(null));
+        state = TestSupport.bindStateService(app);
         vpn = Robolectric.buildService(CharonVpnService.class).create();
         ShadowLooper.idleMainLooper();
     }

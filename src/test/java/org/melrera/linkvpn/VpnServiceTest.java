@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -69,9 +68,7 @@ public class VpnServiceTest {
         TestSupport.pointAt(app, server);
         user = TestSupport.storeUser(app, server);
         // The host binds VpnStateService for CharonVpnService (and the screens).
-        state = Robolectric.buildService(VpnStateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VpnStateService.class), state.onBind(null));
+        state = TestSupport.bindStateService(app);
         vpn = Robolectric.buildService(CharonVpnService.class).create();
         ShadowLooper.idleMainLooper();
     }
