@@ -41,7 +41,7 @@ public final class GatewayServer {
     private static final String PASSWORD = "stubgateway";
     private static final String KEYSTORE_PROPERTY = "stubserver.gateway.keystore";
     /** The config answered to a login. */
-    private static final String CONFIG = "{\"ip\":\"10.7.0.2\",\"route\":\"0.0.0.0/0\",\"dns\":\"10.7.0.1\",\"mtu\":\"1400\"}";
+    public volatile String config = "{\"ip\":\"10.7.0.2\",\"route\":\"0.0.0.0/0\",\"dns\":\"10.7.0.1\",\"mtu\":\"1400\"}";
 
     /** When set, connections are accepted but never answered (not even the TLS handshake). */
     public volatile boolean silent = false;
@@ -143,7 +143,7 @@ public final class GatewayServer {
                         send(out, (byte) 3, "login refused".getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    send(out, (byte) 1, CONFIG.getBytes(StandardCharsets.UTF_8));
+                    send(out, (byte) 1, config.getBytes(StandardCharsets.UTF_8));
                 } else if (type == 2) {
                     packets.add(body);
                     send(out, (byte) 2, body);

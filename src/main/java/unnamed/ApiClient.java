@@ -104,6 +104,7 @@ public abstract class ApiClient {
                     return res;
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,6 +144,7 @@ public abstract class ApiClient {
                             }
                         }
                     }
+                    response2.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,7 +204,7 @@ public abstract class ApiClient {
 
                 Response response2 = client.newCall(request2).execute();
                 if (!response2.isSuccessful()) {
-                    failedHosts.add(host);
+                    response2.close();
                     throw new IOException("status code: " + response2.code());
                 }
                 String strContent = response2.body().string();
@@ -232,7 +234,7 @@ public abstract class ApiClient {
         if (rootObj.has("msg")) {
             response.message = rootObj.getString("msg");
         }
-        if (rootObj.has("data") && rootObj.getJSONObject("data") != null) {
+        if (rootObj.has("data") && rootObj.optJSONObject("data") != null) {
             if (req.path.equals("/api/register.json")) {
                 JSONObject subObj = rootObj.getJSONObject("data");
                 RegisterData data = new RegisterData();

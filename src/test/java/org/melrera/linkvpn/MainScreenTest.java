@@ -38,6 +38,7 @@ import org.melrera.linkvpn.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +93,23 @@ public class MainScreenTest {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void stoppedMainScreenFollowsTheVpnStateAgainOnlyOnceStarted() throws Exception {
+        TestSupport.storeUser(app, server);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView status = controller.get().findViewById(R.id.textStatus);
+        VpnStateService state = controller.get().vpnService;
+        assertEquals(app.getString(R.string.vpn_idle), status.getText().toString());
+
+        controller.pause().stop();
+        state.setState(VpnStateService.State.CONNECTING, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.vpn_idle), status.getText().toString());
+
+        controller.restart().resume();
+        assertEquals(app.getString(R.string.vpn_connecting), status.getText().toString());
     }
 
     private static AlertDialog shownDialogTitled(String title) {

@@ -2,6 +2,7 @@ package org.melrera.linkvpn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,12 @@ public class TunnelTest {
     }
 
     private TcpConnection connect(int port) {
+        TcpConnection connection = newConnection(port);
+        connection.start();
+        return connection;
+    }
+
+    private TcpConnection newConnection(int port) {
         VpnProfile profile = new VpnProfile();
         profile.setName("LinkVPN");
         profile.setGateway("127.0.0.1");
@@ -148,9 +155,7 @@ public class TunnelTest {
         profile.setUsername(user.username);
         profile.setPassword(user.password);
         profile.setGwType(2);
-        TcpConnection connection = new TcpConnection(vpn.get(), profile, AppPreferences.getInstance(app));
-        connection.start();
-        return connection;
+        return new TcpConnection(vpn.get(), profile, AppPreferences.getInstance(app));
     }
 
     @Test
@@ -180,6 +185,32 @@ public class TunnelTest {
         connection.join(10000);
         waitFor(10000, () -> state.getState() == VpnStateService.State.DISABLED);
         assertEquals(1, gateway.logins().size());
+    }
+
+    @Test
+    public void configFrameUpToTheLengthLimitIsRead() throws Exception {
+        // A split-tunnel route list fills the config frame close to its 1800-byte limit.
+        StringBuilder routes = new StringBuilder();
+        int count = 0;
+        while (routes.length() < 1690) {
+            routes.append("10.").append(count++).append(".0.0/16 ");
+        }
+        gateway.config = "{\"ip\":\"10.7.0.2\",\"route\":\"" + routes + "\"}";
+        connect(gateway.port());
+        waitFor(10000, () -> state.getState() == VpnStateService.State.CONNECTED);
+        assertTrue(ShadowTunBuilder.config.contains("route 10." + (count - 1) + ".0.0/16"));
+    }
+
+    @Test
+    public void userStopBeforeTheLoginIsAnsweredEndsTheSession() throws Exception {
+        // The stop comes while no job exists yet, as during the connect and the handshake.
+        TcpConnection connection = newConnection(gateway.port());
+        connection.stopConnection(true);
+        connection.start();
+        connection.join(10000);
+        assertFalse(connection.isAlive());
+        assertEquals(1, gateway.logins().size());
+        assertEquals(VpnStateService.State.DISABLED, state.getState());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.melrera.linkvpn.activity.MainActivity;
 import org.melrera.linkvpn.activity.ReportActivity;
 import org.melrera.linkvpn.activity.VpnDialogActivity;
+import org.melrera.linkvpn.data.VpnProfile;
 import org.melrera.linkvpn.logic.CharonVpnService;
 import org.melrera.linkvpn.logic.Hy2Connection;
 import org.melrera.linkvpn.logic.VpnStateService;
@@ -34,13 +35,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 import stubserver.GatewayServer;
 import unnamed.AppPreferences;
+import unnamed.GatewayVo;
 import unnamed.RetryClickListener;
 import unnamed.UserAccount;
 
@@ -284,7 +289,26 @@ public class VpnServiceTest {
             Thread.sleep(50);
         }
         assertEquals("someone@example.com", new JSONObject(gateway.refusedLogins().get(0)).getString("u"));
-        Thread.sleep(500);
+        // Without an interface no job runs: the failure is shown, never a connection.
+        waitFor(() -> state.getErrorState() == VpnStateService.ErrorState.TCP_CONNECT_ERROR);
         assertTrue(TunnelTest.ShadowTunBuilder.config.isEmpty());
+        assertNull(nextReport());
+    }
+
+    @Test
+    public void hy2ConfigTakesPlaceholderValuesAsGiven() throws Exception {
+        // The template and the gateway's placeholders as an acquire hands them over.
+        AppPreferences.getInstance(app).prefs.edit()
+                .putString("KEY_CONFIG_HY2_TEMPLATE", "server: @HOST:443\nauth: @PASSWORD\n").commit();
+        VpnProfile profile = new VpnProfile();
+        profile.setGatewayVo(new GatewayVo(new JSONObject()
+                .put("placeholders", new JSONObject().put("@HOST", "127.0.0.1").put("@PASSWORD", "p$1\\x"))));
+        try {
+            new Hy2Connection(vpn.get(), profile, AppPreferences.getInstance(app), null).run();
+        } catch (UnsatisfiedLinkError expected) {
+            // the Hysteria2 client itself is absent; its config file is written before it starts
+        }
+        assertEquals("server: 127.0.0.1:443\nauth: p$1\\x\n",
+                new String(Files.readAllBytes(new File(app.getFilesDir(), "hy2_config.yaml").toPath()), StandardCharsets.UTF_8));
     }
 }

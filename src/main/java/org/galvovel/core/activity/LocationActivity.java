@@ -56,6 +56,7 @@ public class LocationActivity extends BaseActivity {
             long now = Calendar.getInstance().getTimeInMillis();
             long elapsed = now - startTime;
             if (elapsed > 6000L) {
+                finalSpeed = currentSpeed;
                 break;
             }
             if (now > startTime) {
@@ -101,5 +102,11 @@ public class LocationActivity extends BaseActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        speedThread.quit();
+        super.onDestroy();
     }
 }

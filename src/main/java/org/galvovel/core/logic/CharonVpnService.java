@@ -173,6 +173,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         mLogFile = getLogFile(this);
         mAppDir = getFilesDir().getAbsolutePath();
         mConnectionHandler = new Thread(this);
+        mConnectionHandler.start();
         bindService(new Intent(this, VpnStateService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 
         //register receiver to detect network changes
@@ -401,6 +402,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mIsDisconnecting = false;
+                            finishForError = true;
                             setErrorDisconnect(VpnStateService.ErrorState.GENERIC_ERROR);
                             Toast.makeText(context, R.string.network_error_message, Toast.LENGTH_SHORT).show();
                         }
@@ -622,6 +625,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
+        pool.shutdown();
 
         Collections.sort(result);
 
@@ -911,8 +915,9 @@ public class CharonVpnService extends VpnService implements Runnable {
             synchronized (CharonVpnService.this) {
                 configAllowApps(mNewBuilder); //use allowed apps
                 try {
+                    int fd = mNewBuilder.establish().detachFd();
                     setState(VpnStateService.State.CONNECTED);
-                    return mNewBuilder.establish().detachFd();
+                    return fd;
                 } catch (NullPointerException ex) {
                     // catch NPE thrown inside Builder.establish()
                     ex.printStackTrace();

@@ -60,8 +60,10 @@ public class LocationActivity extends BaseActivity {
         }
     }
 
+    private final HandlerThread handlerThread;
+
     public LocationActivity() {
-        HandlerThread handlerThread = new HandlerThread("speed");
+        handlerThread = new HandlerThread("speed");
         handlerThread.start();
         new Handler(handlerThread.getLooper());
         new Handler();
@@ -98,5 +100,11 @@ public class LocationActivity extends BaseActivity {
         handler.selected = AppPreferences.getInstance(this).selectLocation(locations);
 
         listView.setAdapter(handler);
+    }
+
+    @Override
+    public void onDestroy() {
+        handlerThread.quit();
+        super.onDestroy();
     }
 }

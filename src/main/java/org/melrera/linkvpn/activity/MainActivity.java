@@ -711,6 +711,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 PowerManager powermanager = (PowerManager)getSystemService("power");
                 return !powermanager.isIgnoringBatteryOptimizations(getPackageName());
             }
+            // Battery optimizations exist only from API 23.
+            return false;
         }
         catch(Exception exception)
         {
@@ -1321,7 +1323,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         Intent intent = new Intent(context, VpnStateService.class);
         intent.putExtra(VpnStateService.INIT_SHOW_NOTIFY, true);
         context.startService(intent);
-        context.bindService(new Intent(context, VpnStateService.class), serviceConnection, 1);
+        serviceBound = context.bindService(new Intent(context, VpnStateService.class), serviceConnection, 1);
         createdAt = Calendar.getInstance().getTimeInMillis();
         // statusRefresher is posted 150 ms after createdAt is recorded. showCheckingScreen and
         // showConnectScreen remove it again.
@@ -1397,9 +1399,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         hideLoading();
         super.onDestroy();
-        // Unbinding happens only once the service object has arrived. If the activity is destroyed
-        // before that, no unbind is made.
-        if(vpnService != null)
+        // Unbinding happens whenever onCreate bound the service, whether or not the service object
+        // has arrived.
+        if(serviceBound)
             getApplicationContext().unbindService(serviceConnection);
     }
 
@@ -1423,6 +1425,15 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     {
         super.onPause();
         stopRefresh();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // onStart registers the listener again and shows the state it missed.
+        if(vpnService != null)
+            vpnService.unregisterListener(vpnStateListener);
     }
 
     @Override
@@ -1471,6 +1482,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     public View noticeWrapper;
     private Button purchaseButton;
     public VpnStateService vpnService;
+    private boolean serviceBound;
     private Animation loadingAnimation;
     private int connectedColor;
     private int disconnectedColor;

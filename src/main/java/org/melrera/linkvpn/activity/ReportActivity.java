@@ -255,7 +255,7 @@ public class ReportActivity extends BaseActivity {
                 // dividing by zero. With init 3 and step 5, the prompt shows at disconnects 3, 8,
                 // 13 and so on.
                 if (rateDisconnectInit > 0 && rateDisconnectStep > 0) {
-                    if ((disconnectCount - rateDisconnectInit) % rateDisconnectStep == 0) {
+                    if (disconnectCount >= rateDisconnectInit && (disconnectCount - rateDisconnectInit) % rateDisconnectStep == 0) {
                         showRatingDialog();
                     }
                 }

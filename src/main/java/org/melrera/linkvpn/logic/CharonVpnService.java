@@ -469,7 +469,7 @@ public class CharonVpnService extends VpnService implements Runnable
 
                     // No usable gateway of any kind means the acquire counts as failed. The user
                     // is asked to pick another location.
-                    if (mainGateways.isEmpty() && relayGateways.isEmpty() && tcpGateways.isEmpty() && hy2Gateways.isEmpty() && hy2BackGateways.isEmpty())
+                    if (mainGateways.isEmpty() && relayGateways.isEmpty() && tcpGateways.isEmpty() && tcpBackGateways.isEmpty() && hy2Gateways.isEmpty() && hy2BackGateways.isEmpty())
                     {
                         handler.post(new Runnable()
                         {
@@ -1206,8 +1206,8 @@ public class CharonVpnService extends VpnService implements Runnable
         {
             if (mCurrentProfile.getReconnectCount() < 3)
             {
-                setNextProfile(mCurrentProfile);
                 mCurrentProfile.addReconnectCount();
+                setNextProfile(mCurrentProfile);
             } else
             {
                 setState(VpnStateService.State.DISABLED);

@@ -192,8 +192,7 @@ public class Hy2Connection extends Thread{
     }
    
     /**
-     * Each placeholder key is used as a regular expression and each value as a replacement string,
-     * so '$' and '\' in values are special.
+     * Each placeholder key is replaced by its value, both taken literally.
      */
     private String getHy2Config(){
 
@@ -203,7 +202,7 @@ public class Hy2Connection extends Thread{
 
         for(Map.Entry<String,String> entry: entries){
 
-            config_template=config_template.replaceAll(entry.getKey(),entry.getValue());
+            config_template=config_template.replace(entry.getKey(),entry.getValue());
 
         }
 
@@ -221,7 +220,7 @@ public class Hy2Connection extends Thread{
 
        for(Map.Entry<String,String> entry: entries){
 
-           config_template=config_template.replaceAll(entry.getKey(),entry.getValue());
+           config_template=config_template.replace(entry.getKey(),entry.getValue());
 
        }
 
@@ -348,6 +347,10 @@ public class Hy2Connection extends Thread{
                     getTunConfig();
 
                     int ifd = establishSystemVpnTunnel();
+                    // No interface (VPN not prepared or revoked): setup fails as below.
+                    if (ifd < 0) {
+                        throw new RuntimeException("establish failed");
+                    }
 
                     Thread tun = new Thread() {
                         public void run() {

@@ -326,13 +326,23 @@ public class TcpConnection  extends Thread {
             engine.setUseClientMode(true);
             try (SslTunnel tunnel = new SslTunnel(socket, engine, config)) {
                 // 进行一次握手 成功则等于建立了VPN隧道
-                this.iface = handshake(tunnel, ByteBuffer.allocate(1680));
-                tunnelSendThread = new TunnelSendJob(this, this.iface, tunnel);
-                tunnelSendThread.start();
-                tunnelReceiveThread = new TunnelReceiveJob(this, this.iface, tunnel);
-                tunnelReceiveThread.start();
-                tunnelHeartbeatThread = new TunnelHeartbeatJob(tunnel);
-                tunnelHeartbeatThread.start();
+                this.iface = handshake(tunnel, ByteBuffer.allocate(Integer.BYTES + 1800));
+                // A refused login or a failed establish leaves no interface for the jobs.
+                if (this.iface == null) {
+                    throw new IllegalStateException("No tunnel interface");
+                }
+                synchronized (this) {
+                    // A user stop during the connect or the handshake found no job to close.
+                    if (this.stopFromUser) {
+                        return false;
+                    }
+                    tunnelSendThread = new TunnelSendJob(this, this.iface, tunnel);
+                    tunnelSendThread.start();
+                    tunnelReceiveThread = new TunnelReceiveJob(this, this.iface, tunnel);
+                    tunnelReceiveThread.start();
+                    tunnelHeartbeatThread = new TunnelHeartbeatJob(tunnel);
+                    tunnelHeartbeatThread.start();
+                }
 
                 // Marked connected only once all three jobs are running.
                 this.connected = true;
@@ -387,7 +397,7 @@ public class TcpConnection  extends Thread {
         }
     }
 
-    public void stopConnection() {
+    public synchronized void stopConnection() {
         if (this.tunnelSendThread != null) this.tunnelSendThread.close();
         if (this.tunnelReceiveThread != null) this.tunnelReceiveThread.close();
         if (this.tunnelHeartbeatThread != null) this.tunnelHeartbeatThread.close();
@@ -396,7 +406,7 @@ public class TcpConnection  extends Thread {
     /**
      * A true flag marks the stop as user-initiated.
      */
-    public void stopConnection(boolean flag) {
+    public synchronized void stopConnection(boolean flag) {
         this.stopFromUser = flag;
         stopConnection();
     }

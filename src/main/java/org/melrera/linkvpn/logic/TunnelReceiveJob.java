@@ -44,7 +44,7 @@ public class TunnelReceiveJob extends Thread {
     @Override
     public void run() {
         try {
-            ByteBuffer msgRecv = ByteBuffer.allocate(1680);
+            ByteBuffer msgRecv = ByteBuffer.allocate(Integer.BYTES + 1800);
             FileOutputStream fileOutputStream = new FileOutputStream(iface.getFileDescriptor());
             SuperMsg msg;
             while (!stop) {

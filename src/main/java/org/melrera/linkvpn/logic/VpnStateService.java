@@ -125,6 +125,14 @@ public class VpnStateService extends Service
         }
     }
 
+    public void unregisterListener(VpnStateListener listener)
+    {
+        synchronized (mListeners)
+        {
+            mListeners.remove(listener);
+        }
+    }
+
     public State getState()
     {
         return mState;
