@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,5 +19,8 @@ public class FullScreenAd {
                 listener.onAdFailedToLoad(new AdLoadError(3, "No fill."));
             }
         });
+    }
+
+    public void show(Activity activity) {
     }
 }

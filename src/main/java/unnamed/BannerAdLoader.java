@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import com.PinkiePie;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import org.melrera.linkvpn.activity.ExApplication;
@@ -25,6 +25,6 @@ public class BannerAdLoader {
         activity.adWrapper.addView(banner);
         activity.adWrapper.setVisibility(View.VISIBLE);
         ExApplication.current.adContainer = activity.adWrapper;
-        PinkiePie.DianePie();
+        banner.loadAd(new AdRequest.Builder().build());
     }
 }

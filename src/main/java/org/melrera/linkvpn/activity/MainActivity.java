@@ -38,9 +38,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.PinkiePie;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -80,7 +78,6 @@ import unnamed.DrawerAdapter;
 import unnamed.DrawerItemClickListener;
 import unnamed.FakeConnectTask;
 import unnamed.FlagIcons;
-import unnamed.FullScreenAd;
 import unnamed.GoogleSignInCallback;
 import unnamed.LaterClickListener;
 import unnamed.LocationInfo;
@@ -692,8 +689,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         {
             if(interstitialadholder.ad == null)
                 return;
-            FullScreenAd interstitialad = interstitialadholder.ad;
-            PinkiePie.DianePie();
+            interstitialadholder.ad.show(this);
         }
         finally
         {
@@ -1204,9 +1200,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         if(appData.prefs.getBoolean("KEY_NATIVE_AD", true) && uservo1.vipType == 0)
         {
             nativeAdLoader.lastLoadedAt = System.currentTimeMillis();
-            AdLoader adloader = nativeAdLoader.adLoader;
-            new AdRequest.Builder().build();
-            PinkiePie.DianePie();
+            nativeAdLoader.adLoader.loadAd(new AdRequest.Builder().build());
         }
         loadInterstitialAd();
         boolean flag1;

@@ -14,4 +14,7 @@ public final class AdLoader {
             return new AdLoader();
         }
     }
+
+    public void loadAd(AdRequest request) {
+    }
 }
