@@ -18,7 +18,6 @@ import com.google.android.gms.internal.play_billing.zzjd;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import org.melrera.linkvpn.R;
 import org.melrera.linkvpn.activity.MainActivity;
@@ -89,7 +88,6 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
             return;
         }
         if (i != 0) {
-            int flag = ProductActivity.defaultFlag;
             Toast.makeText((ProductActivity) this.target, R.string.payment_pending_wait, 0).show();
             return;
         }
@@ -122,7 +120,7 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
     public void applyGooglePayment(Purchase purchase) {
         // Only the first product is checked. Products with the "subs_" prefix are not sent to the
         // server here.
-        if (((String) purchase.getProducts().get(0)).startsWith("subs_")) {
+        if (purchase.getProducts().get(0).startsWith("subs_")) {
             return;
         }
         ProductActivity productActivity = (ProductActivity) this.target;
@@ -135,7 +133,7 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
         apiRequest.addParam("signInUsername", mobileAccount.signInUsername);
         apiRequest.addParam("signInPassword", mobileAccount.signInPassword);
         apiRequest.addParam("token", purchase.getPurchaseToken());
-        apiRequest.addParam("productId", (String) purchase.getProducts().get(0));
+        apiRequest.addParam("productId", purchase.getProducts().get(0));
         apiRequest.addParam("orderId", "PENDING_ORDER_ID");
         // The progress view is shown after the request is queued, because sendAsync does not
         // block.
@@ -199,7 +197,6 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
     public void onAdFailedToLoad(AdLoadError error) {
         switch (this.kind) {
             default:
-                Objects.toString(error);
                 // The ad is dropped and retryNeeded is set, so the holder reads as failed and
                 // idle, ready for another load.
                 ConnectAdHolder connectAdHolder = (ConnectAdHolder) this.target;

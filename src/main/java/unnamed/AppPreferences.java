@@ -167,11 +167,11 @@ public final class AppPreferences {
     }
 
     public String getCurrentLocation() {
-        return this.prefs.getString("KEY_CURRENT_LOCATION", (String) null);
+        return this.prefs.getString("KEY_CURRENT_LOCATION", null);
     }
 
     public ArrayList getLocationList() {
-        String array_string = this.prefs.getString("KEY_LOCATION_LIST", (String) null);
+        String array_string = this.prefs.getString("KEY_LOCATION_LIST", null);
         if (array_string != null) {
             try {
                 ArrayList list = new ArrayList();
@@ -193,7 +193,7 @@ public final class AppPreferences {
 
     public String getDeviceId() {
         SharedPreferences prefs = this.prefs;
-        String deviceId = prefs.getString("KEY_DEVICE_ID", (String) null);
+        String deviceId = prefs.getString("KEY_DEVICE_ID", null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
             SharedPreferences.Editor editor = prefs.edit();
@@ -210,7 +210,7 @@ public final class AppPreferences {
     }
 
     public VersionInfo getVersion() {
-        String version_string = this.prefs.getString("KEY_VERSION", (String) null);
+        String version_string = this.prefs.getString("KEY_VERSION", null);
         if (version_string != null) {
             try {
                 return new VersionInfo(new JSONObject(version_string));

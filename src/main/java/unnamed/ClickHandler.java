@@ -92,7 +92,6 @@ public final class ClickHandler implements View.OnClickListener {
             ConnectionState state = ((ProductContext) owner).state;
             ProductInfo product = (ProductInfo) item;
             ProductActivity activity = (ProductActivity) state.owner;
-            int flag = ProductActivity.defaultFlag;
             activity.showProgress();
             BillingManager billingManager = activity.billingManager;
             String productId = product.productId;

@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         try
         {
             hideLoading();
-            GoogleSignInAccount googlesigninaccount = (GoogleSignInAccount)task.getResult(ApiException.class);
+            GoogleSignInAccount googlesigninaccount = task.getResult(ApiException.class);
             // With no account, only the header is refreshed.
             if(googlesigninaccount == null)
             {
@@ -353,7 +353,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         catch(ApiException apiexception)
         {
-            (new StringBuilder("signInResult:failed code=")).append(apiexception.getStatusCode());
             // 1 is Toast.LENGTH_LONG. Here and at 0, LENGTH_SHORT, the integer durations follow
             // the platform constants.
             Toast.makeText(this, org.melrera.linkvpn.R.string.google_sign_in_fail, 1).show();
@@ -383,7 +382,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         LocationInfo locationitem1;
         // The add in the loop header runs after each pass of the body, so it sees this pass's
         // locationitem1: the reused object if one matched, else the new item.
-        for(Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add((LocationInfo)(locationitem1 != null ? locationitem1 : locationitem)))
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add(locationitem1 != null ? locationitem1 : locationitem))
         {
             locationitem = (LocationInfo)iterator.next();
             locationitem1 = null;
@@ -443,7 +442,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         apirequest.addParam("signInUsername", uservo.signInUsername);
         apirequest.addParam("signInPassword", uservo.signInPassword);
         apirequest.addParam("token", purchase.getPurchaseToken());
-        apirequest.addParam("productId", (String)purchase.getProducts().get(0));
+        apirequest.addParam("productId", purchase.getProducts().get(0));
         apirequest.addParam("orderId", purchase.getOrderId());
         ApiClient.sendAsync(apirequest, new PurchaseCallback(activity, purchase));
     }
@@ -1093,7 +1092,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         if(a2 != null)
             a2.hide();
         screenHeightDp = getResources().getConfiguration().screenHeightDp;
-        (new StringBuilder("screenHeight:")).append(screenHeightDp);
         // Defaults are applied once. After KEY_ALLOW_INIT is stored, later launches keep whatever
         // the user changed.
         if(!appData.prefs.getBoolean("KEY_ALLOW_INIT", false))
@@ -1110,7 +1108,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         disconnectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_off);
         drawerToggle = new MainDrawerToggle(this, this, drawer, org.melrera.linkvpn.R.string.app_name, org.melrera.linkvpn.R.string.app_name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar();
         drawer.setDrawerListener(drawerToggle);
         drawerList = (ListView)findViewById(org.melrera.linkvpn.R.id.left_drawer);
         View view = LayoutInflater.from(this).inflate(org.melrera.linkvpn.R.layout.drawer_header, null);

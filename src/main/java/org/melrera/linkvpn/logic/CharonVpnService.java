@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -1171,7 +1170,6 @@ public class CharonVpnService extends VpnService implements Runnable
         @Override
         public void onReceive(final android.content.Context context, final Intent intent)
         {
-            Objects.toString(intent);
             if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
             {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1602,7 +1600,6 @@ public class CharonVpnService extends VpnService implements Runnable
                 @Override
                 public void run()
                 {
-                    String hostName         = gatewaySpeed.getGatewayVo().hostname;
                     long speed              = getGatewaySpeedByPing(gatewaySpeed.getGatewayVo().hostname);
                     gatewaySpeed.setSpeed(speed);
                     if (gatewaySpeed.getGwType() == 0)
