@@ -45,7 +45,7 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
 
     @Override
     public void onBillingSetupFailed() {
-        Toast.makeText((ProductActivity) this.target, R.string.billing_setup_fail, 1).show();
+        Toast.makeText((ProductActivity) this.target, R.string.billing_setup_fail, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
             return;
         }
         if (i != 0) {
-            Toast.makeText((ProductActivity) this.target, R.string.payment_pending_wait, 0).show();
+            Toast.makeText((ProductActivity) this.target, R.string.payment_pending_wait, Toast.LENGTH_SHORT).show();
             return;
         }
         BillingManager billingManager = ((ProductActivity) this.target).billingManager;
@@ -149,9 +149,9 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
         // In Play Billing, code 7 is ITEM_ALREADY_OWNED. Purchases are refreshed so the owned item
         // is picked up. Every other code is shown as an error.
         if (i != 7) {
-            Toast.makeText(productActivity, R.string.purchase_error, 1).show();
+            Toast.makeText(productActivity, R.string.purchase_error, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(productActivity, R.string.payment_owned_message, 1).show();
+            Toast.makeText(productActivity, R.string.payment_owned_message, Toast.LENGTH_LONG).show();
             productActivity.billingManager.refreshPurchases();
         }
     }
@@ -162,10 +162,10 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
         switch (kind) {
             case 25:
                 TicketActivity ticketActivity = (TicketActivity) this.target;
-                ticketActivity.loadingBar.setVisibility(8);
-                ticketActivity.retryText.setVisibility(0);
-                ticketActivity.ticketList.setVisibility(8);
-                ticketActivity.newTicketButton.setVisibility(8);
+                ticketActivity.loadingBar.setVisibility(View.GONE);
+                ticketActivity.retryText.setVisibility(View.VISIBLE);
+                ticketActivity.ticketList.setVisibility(View.GONE);
+                ticketActivity.newTicketButton.setVisibility(View.GONE);
                 return;
             default:
                 TicketDetailActivity.showRetry((TicketDetailActivity) this.target);
@@ -224,26 +224,26 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
                         arrayList2.clear();
                         arrayList2.addAll(arrayList);
                         ticketAdapter.notifyDataSetChanged();
-                        ticketActivity.loadingBar.setVisibility(8);
-                        ticketActivity.retryText.setVisibility(8);
-                        ticketActivity.ticketList.setVisibility(0);
-                        ticketActivity.newTicketButton.setVisibility(8);
+                        ticketActivity.loadingBar.setVisibility(View.GONE);
+                        ticketActivity.retryText.setVisibility(View.GONE);
+                        ticketActivity.ticketList.setVisibility(View.VISIBLE);
+                        ticketActivity.newTicketButton.setVisibility(View.GONE);
                         return;
                     }
                     // An empty result shows the empty text and the new-ticket button but leaves
                     // the list visible.
                     ticketActivity.retryText.setText(R.string.ticket_empty);
-                    ticketActivity.loadingBar.setVisibility(8);
-                    ticketActivity.retryText.setVisibility(0);
-                    ticketActivity.ticketList.setVisibility(0);
-                    ticketActivity.newTicketButton.setVisibility(0);
+                    ticketActivity.loadingBar.setVisibility(View.GONE);
+                    ticketActivity.retryText.setVisibility(View.VISIBLE);
+                    ticketActivity.ticketList.setVisibility(View.VISIBLE);
+                    ticketActivity.newTicketButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 ticketActivity.retryText.setText(R.string.network_error_retry);
-                ticketActivity.loadingBar.setVisibility(8);
-                ticketActivity.retryText.setVisibility(0);
-                ticketActivity.ticketList.setVisibility(8);
-                ticketActivity.newTicketButton.setVisibility(8);
+                ticketActivity.loadingBar.setVisibility(View.GONE);
+                ticketActivity.retryText.setVisibility(View.VISIBLE);
+                ticketActivity.ticketList.setVisibility(View.GONE);
+                ticketActivity.newTicketButton.setVisibility(View.GONE);
                 return;
             default:
                 TicketDetailActivity ticketDetailActivity = (TicketDetailActivity) this.target;
@@ -255,10 +255,10 @@ public class ActivityCallbackAdapter implements PurchaseListener, BillingStateLi
                         arrayList4.clear();
                         arrayList4.addAll(arrayList3);
                         detailAdapter.notifyDataSetChanged();
-                        ticketDetailActivity.loadingBar.setVisibility(8);
-                        ticketDetailActivity.retryText.setVisibility(8);
-                        ticketDetailActivity.ticketList.setVisibility(0);
-                        ticketDetailActivity.replyButton.setVisibility(0);
+                        ticketDetailActivity.loadingBar.setVisibility(View.GONE);
+                        ticketDetailActivity.retryText.setVisibility(View.GONE);
+                        ticketDetailActivity.ticketList.setVisibility(View.VISIBLE);
+                        ticketDetailActivity.replyButton.setVisibility(View.VISIBLE);
                         // The ticket is marked viewed only once its messages are on screen.
                         TicketDetailActivity.markTicketViewed(ticketDetailActivity);
                         return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -77,11 +78,10 @@ public final class ClickHandler implements View.OnClickListener {
             SharedPreferences.Editor editor = preferences.prefs.edit();
             editor.putString("KEY_CURRENT_LOCATION", id);
             editor.putString("KEY_CURRENT_LOCATION_NAME", name);
-            // apply writes in the background. -1 is RESULT_OK, so the caller sees success once the
-            // activity finishes.
+            // apply writes in the background; the caller sees success once the activity finishes.
             editor.apply();
             LocationActivity activity = (LocationActivity) holder.activity;
-            activity.setResult(-1);
+            activity.setResult(Activity.RESULT_OK);
             activity.finish();
             return;
          }
@@ -105,13 +105,12 @@ public final class ClickHandler implements View.OnClickListener {
             return;
          }
          default: {
-            // Trimming makes whitespace-only input count as empty. Toast duration 0 is
-            // LENGTH_SHORT.
+            // Trimming makes whitespace-only input count as empty.
             String content = ((EditText) item).getText().toString().trim();
             int length = content.length();
             TicketActivity activity = (TicketActivity) owner;
             if (length == 0) {
-               Toast.makeText(activity, R.string.error_content_empty, 0).show();
+               Toast.makeText(activity, R.string.error_content_empty, Toast.LENGTH_SHORT).show();
             } else {
                UserAccount userInfo = activity.preferences.userInfo;
                ApiRequest request = new ApiRequest();
@@ -168,10 +167,10 @@ public final class ClickHandler implements View.OnClickListener {
                if (dialog != null) {
                   View loadingView = (ProgressBar) dialog.findViewById(R.id.loading);
                   View dialogWrap = dialog.findViewById(R.id.dialogWrap);
-                  // 0 is VISIBLE and 8 is GONE. The spinner replaces the form, and the dialog
-                  // cannot be dismissed while the request runs.
-                  loadingView.setVisibility(0);
-                  dialogWrap.setVisibility(8);
+                  // The spinner replaces the form, and the dialog cannot be dismissed while the
+                  // request runs.
+                  loadingView.setVisibility(View.VISIBLE);
+                  dialogWrap.setVisibility(View.GONE);
                   dialog.setCancelable(false);
                   dialog.setCanceledOnTouchOutside(false);
                }

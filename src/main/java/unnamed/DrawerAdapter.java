@@ -77,9 +77,8 @@ public final class DrawerAdapter extends BaseAdapter {
             view = LayoutInflater.from(activity).inflate(R.layout.drawer_item, parent, false);
         }
         ((TextView) view.findViewById(R.id.drawer_item_text)).setText(titles[index]);
-        // 0 is VISIBLE and 8 is GONE
         boolean marked = updateAvailable && screens[index] == AboutActivity.class;
-        view.findViewById(R.id.drawer_item_update).setVisibility(marked ? 0 : 8);
+        view.findViewById(R.id.drawer_item_update).setVisibility(marked ? View.VISIBLE : View.GONE);
         return view;
     }
 }

@@ -25,7 +25,7 @@ public final class GoogleSignInCallback implements ApiCallback {
         activity.hideLoading();
         if (!response.isSuccess()) {
             if (signInVisible) {
-                Toast.makeText(activity, R.string.google_sign_in_fail, 1).show();
+                Toast.makeText(activity, R.string.google_sign_in_fail, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -39,7 +39,7 @@ public final class GoogleSignInCallback implements ApiCallback {
     public void onNetworkError() {
         activity.hideLoading();
         if (signInVisible) {
-            Toast.makeText(activity, R.string.google_sign_in_fail, 1).show();
+            Toast.makeText(activity, R.string.google_sign_in_fail, Toast.LENGTH_LONG).show();
         }
     }
 }

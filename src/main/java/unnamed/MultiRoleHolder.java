@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingResult;
@@ -62,7 +63,7 @@ public class MultiRoleHolder implements PurchasesUpdatedListener, ApiCallback, C
         AboutActivity aboutActivity = (AboutActivity) this.value;
         int i = AboutActivity.requestCode;
         aboutActivity.dismissProgressDialog();
-        Toast.makeText(aboutActivity, (int) R.string.network_error_retry, 1).show();
+        Toast.makeText(aboutActivity, R.string.network_error_retry, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -77,12 +78,11 @@ public class MultiRoleHolder implements PurchasesUpdatedListener, ApiCallback, C
         aboutActivity.dismissProgressDialog();
         // Both paths show the result's message; only success hides the deletion link.
         if (!result.isSuccess()) {
-            Toast.makeText(aboutActivity, result.getMessage(), 1).show();
+            Toast.makeText(aboutActivity, result.getMessage(), Toast.LENGTH_LONG).show();
             return;
         }
-        // 8 is View.GONE.
-        aboutActivity.dataDeleteText.setVisibility(8);
-        Toast.makeText(aboutActivity, result.getMessage(), 1).show();
+        aboutActivity.dataDeleteText.setVisibility(View.GONE);
+        Toast.makeText(aboutActivity, result.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     @Override

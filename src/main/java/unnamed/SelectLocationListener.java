@@ -23,7 +23,7 @@ public final class SelectLocationListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (activity.vpnService != null && activity.vpnService.getState() != VpnStateService.State.DISABLED) {
-            Toast.makeText(activity, R.string.disconnect_first, 0).show();
+            Toast.makeText(activity, R.string.disconnect_first, Toast.LENGTH_SHORT).show();
             return;
         }
         activity.startActivityForResult(new Intent(activity, LocationActivity.class), 109);

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import java.util.ArrayList;
@@ -94,14 +95,13 @@ public final class TaskRunnable implements Runnable {
                 ArrayList secondItems = (ArrayList) second;
                 boolean smartProxyEnabled = activity.preferences.prefs.getBoolean("KEY_SMART_PROXY_ENABLE", false);
                 CompoundButton proxySwitch = activity.smartProxyCheck;
-                // 8 is View.GONE and 0 is View.VISIBLE, so the overlay over the app list is hidden
-                // while the smart proxy is on.
+                // The overlay over the app list is hidden while the smart proxy is on.
                 if (smartProxyEnabled) {
                     proxySwitch.setChecked(true);
-                    activity.listOverlay.setVisibility(8);
+                    activity.listOverlay.setVisibility(View.GONE);
                 } else {
                     proxySwitch.setChecked(false);
-                    activity.listOverlay.setVisibility(0);
+                    activity.listOverlay.setVisibility(View.VISIBLE);
                 }
                 activity.smartProxyCheck.setOnClickListener(new ClickListener(activity, 3));
 

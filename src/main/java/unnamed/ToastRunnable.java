@@ -18,6 +18,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(activity, text, 0).show();
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -226,10 +228,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             {
                 a2.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
                 SpannableString spannablestring = new SpannableString(getString(org.melrera.linkvpn.R.string.app_name));
-                // 18 is SPAN_EXCLUSIVE_INCLUSIVE, and StyleSpan(1) is bold. The error colour and
-                // bold weight mark a pending update.
-                spannablestring.setSpan(new ForegroundColorSpan(getResources().getColor(org.melrera.linkvpn.R.color.text_error)), 0, spannablestring.length(), 18);
-                spannablestring.setSpan(new StyleSpan(1), 0, spannablestring.length(), 18);
+                // The error colour and bold weight mark a pending update.
+                spannablestring.setSpan(new ForegroundColorSpan(getResources().getColor(org.melrera.linkvpn.R.color.text_error)), 0, spannablestring.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannablestring.setSpan(new StyleSpan(Typeface.BOLD), 0, spannablestring.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 a2.setTitle(spannablestring);
             } else
             {
@@ -239,11 +240,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     static void showRetryContent(MainActivity activity)
     {
-        // Visibility 8 is GONE and 0 is VISIBLE. Exactly one of the loading, retry and main panels
-        // is visible at a time.
-        activity.loadingWrapper.setVisibility(8);
-        activity.retryWrapper.setVisibility(0);
-        activity.mainWrapper.setVisibility(8);
+        // Exactly one of the loading, retry and main panels is visible at a time.
+        activity.loadingWrapper.setVisibility(View.GONE);
+        activity.retryWrapper.setVisibility(View.VISIBLE);
+        activity.mainWrapper.setVisibility(View.GONE);
     }
 
     public static void startFakeMode(MainActivity activity)
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             }
             catch(ActivityNotFoundException activitynotfoundexception1)
             {
-                Toast.makeText(activity.getApplicationContext(), org.melrera.linkvpn.R.string.can_not_launch_market, 0).show();
+                Toast.makeText(activity.getApplicationContext(), org.melrera.linkvpn.R.string.can_not_launch_market, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -353,9 +353,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         catch(ApiException apiexception)
         {
-            // 1 is Toast.LENGTH_LONG. Here and at 0, LENGTH_SHORT, the integer durations follow
-            // the platform constants.
-            Toast.makeText(this, org.melrera.linkvpn.R.string.google_sign_in_fail, 1).show();
+            Toast.makeText(this, org.melrera.linkvpn.R.string.google_sign_in_fail, Toast.LENGTH_LONG).show();
             updateHeader(appData.userInfo);
         }
     }
@@ -416,9 +414,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     public static void startSettingsActivity(MainActivity activity, Intent intent)
     {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. Any failure to launch the settings screen ends in a
-        // toast rather than an exception.
-        intent.addFlags(268435456);
+        // Any failure to launch the settings screen ends in a toast rather than an exception.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
             activity.startActivity(intent);
@@ -426,7 +423,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         catch(Exception exception)
         {
-            Toast.makeText(activity, org.melrera.linkvpn.R.string.battery_save_error, 1).show();
+            Toast.makeText(activity, org.melrera.linkvpn.R.string.battery_save_error, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -462,7 +459,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         catch(ActivityNotFoundException activitynotfoundexception)
         {
-            Toast.makeText(activity.getApplicationContext(), org.melrera.linkvpn.R.string.can_not_launch_market, 0).show();
+            Toast.makeText(activity.getApplicationContext(), org.melrera.linkvpn.R.string.can_not_launch_market, Toast.LENGTH_SHORT).show();
             return;
         }
     }
@@ -475,10 +472,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     {
         String title = appData.prefs.getString("KEY_AD_TITLE", "");
         String link = appData.prefs.getString("KEY_AD_LINK", "");
-        if(noticeWrapper.getVisibility() == 0 || !VersionUtil.isNotEmpty(title) || !VersionUtil.isNotEmpty(link) || appData.userInfo.vipType != 0)
+        if(noticeWrapper.getVisibility() == View.VISIBLE || !VersionUtil.isNotEmpty(title) || !VersionUtil.isNotEmpty(link) || appData.userInfo.vipType != 0)
             return;
         noticeText.setText(title);
-        noticeWrapper.setVisibility(0);
+        noticeWrapper.setVisibility(View.VISIBLE);
         noticeWrapper.setOnClickListener(new ClickHandler(2, this, link));
     }
 
@@ -543,29 +540,29 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     {
         if(uservo == null || !uservo.isSignInComplete())
         {
-            loggedOutWrapper.setVisibility(0);
-            loggedInWrapper.setVisibility(8);
+            loggedOutWrapper.setVisibility(View.VISIBLE);
+            loggedInWrapper.setVisibility(View.GONE);
         } else
         {
-            loggedOutWrapper.setVisibility(8);
-            loggedInWrapper.setVisibility(0);
+            loggedOutWrapper.setVisibility(View.GONE);
+            loggedInWrapper.setVisibility(View.VISIBLE);
             if(uservo.vipType == 0)
             {
                 usernameText.setText(uservo.signInUsername);
                 headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_free);
-                headerVipTimeText.setVisibility(8);
+                headerVipTimeText.setVisibility(View.GONE);
             } else
             if(uservo.vipType == 2)
             {
                 usernameText.setText(uservo.signInUsername);
                 headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip_trial);
-                headerVipTimeText.setVisibility(0);
+                headerVipTimeText.setVisibility(View.VISIBLE);
                 headerVipTimeText.setText(uservo.getVipEndDate());
             } else
             {
                 usernameText.setText(uservo.signInUsername);
                 headerVipStatusText.setText(org.melrera.linkvpn.R.string.vip_status_vip);
-                headerVipTimeText.setVisibility(0);
+                headerVipTimeText.setVisibility(View.VISIBLE);
                 headerVipTimeText.setText(uservo.getVipEndDate());
             }
         }
@@ -643,11 +640,11 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         ActionBar a2 = getSupportActionBar();
         if(a2 != null)
             a2.show();
-        splashView.setVisibility(8);
-        drawer.setVisibility(0);
+        splashView.setVisibility(View.GONE);
+        drawer.setVisibility(View.VISIBLE);
         handler.removeCallbacks(statusRefresher);
-        checkingView.setVisibility(0);
-        connectWrapper.setVisibility(8);
+        checkingView.setVisibility(View.VISIBLE);
+        connectWrapper.setVisibility(View.GONE);
         handler.postDelayed(new ShowCheckingTask(this), 50L);
         splashStartedAt = Calendar.getInstance().getTimeInMillis();
         handler.postDelayed(checkingTimeout, 50L);
@@ -723,16 +720,16 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
 
     final void showMainContent()
     {
-        loadingWrapper.setVisibility(8);
-        retryWrapper.setVisibility(8);
-        mainWrapper.setVisibility(0);
+        loadingWrapper.setVisibility(View.GONE);
+        retryWrapper.setVisibility(View.GONE);
+        mainWrapper.setVisibility(View.VISIBLE);
     }
 
     private void showLoadingContent()
     {
-        loadingWrapper.setVisibility(0);
-        retryWrapper.setVisibility(8);
-        mainWrapper.setVisibility(8);
+        loadingWrapper.setVisibility(View.VISIBLE);
+        retryWrapper.setVisibility(View.GONE);
+        mainWrapper.setVisibility(View.GONE);
     }
 
     /**
@@ -764,7 +761,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         pendingLocation = getSelectedLocation();
         if(pendingLocation == null)
         {
-            Toast.makeText(this, org.melrera.linkvpn.R.string.select_location_first, 0).show();
+            Toast.makeText(this, org.melrera.linkvpn.R.string.select_location_first, Toast.LENGTH_SHORT).show();
             return;
         }
         try
@@ -781,7 +778,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         catch(Exception exception)
         {
-            Toast.makeText(this, org.melrera.linkvpn.R.string.error_vpn_support, 1).show();
+            Toast.makeText(this, org.melrera.linkvpn.R.string.error_vpn_support, Toast.LENGTH_LONG).show();
             return;
         }
         // The interstitial, if ready, is shown before the connecting state is displayed.
@@ -808,12 +805,12 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         ActionBar a2 = mainactivity.getSupportActionBar();
         if(a2 != null)
             a2.show();
-        mainactivity.splashView.setVisibility(8);
-        mainactivity.drawer.setVisibility(0);
+        mainactivity.splashView.setVisibility(View.GONE);
+        mainactivity.drawer.setVisibility(View.VISIBLE);
         mainactivity.handler.removeCallbacks(mainactivity.statusRefresher);
         mainactivity.handler.removeCallbacks(mainactivity.checkingTimeout);
-        mainactivity.checkingView.setVisibility(8);
-        mainactivity.connectWrapper.setVisibility(0);
+        mainactivity.checkingView.setVisibility(View.GONE);
+        mainactivity.connectWrapper.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -887,7 +884,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 // Only a generic error whose last message mentions the TUN device build gets the
                 // specific toast.
                 if(s != null && s.contains("failed to build TUN device"))
-                    Toast.makeText(this, org.melrera.linkvpn.R.string.tun_error, 1).show();
+                    Toast.makeText(this, org.melrera.linkvpn.R.string.tun_error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -977,10 +974,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     @Override
     public void onActivityResult(int i, int j, Intent intent)
     {
-        // 103 is the VPN consent request, and -1 is RESULT_OK. When consent is refused nothing
-        // changes, and the button keeps whatever state it had.
+        // 103 is the VPN consent request. When consent is refused nothing changes, and the button
+        // keeps whatever state it had.
         if(i == 103)
-            if(j == -1)
+            if(j == RESULT_OK)
             {
                 connectVpn();
                 return;
@@ -995,7 +992,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         if(i == 108)
         {
-            Toast.makeText(this, org.melrera.linkvpn.R.string.smart_return_msg, 0).show();
+            Toast.makeText(this, org.melrera.linkvpn.R.string.smart_return_msg, Toast.LENGTH_SHORT).show();
             return;
         }
         if(i == 105)
@@ -1006,18 +1003,18 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         }
         if(i == 106)
         {
-            if(j == -1)
+            if(j == RESULT_OK)
                 loadUserInfo(true);
             return;
         }
-        // On success the activity restarts itself. 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, and
-        // finish() drops this instance, so onCreate runs again from scratch.
+        // On success the activity restarts itself: finish() drops this instance, so onCreate runs
+        // again from scratch.
         if(i == 107)
         {
-            if(j == -1)
+            if(j == RESULT_OK)
             {
                 Intent intent1 = new Intent(this, MainActivity.class);
-                intent1.setFlags(0x4000000);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent1);
                 finish();
                 return;
@@ -1102,8 +1099,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             editor.commit();
         }
         loadingAnimation = AnimationUtils.loadAnimation(this, org.melrera.linkvpn.R.anim.connect_loading);
-        // A repeat count of -1 loops the animation until clearAnimation is called.
-        loadingAnimation.setRepeatCount(-1);
+        // The animation loops until clearAnimation is called.
+        loadingAnimation.setRepeatCount(Animation.INFINITE);
         connectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_on);
         disconnectedColor = getResources().getColor(org.melrera.linkvpn.R.color.main_status_off);
         drawerToggle = new MainDrawerToggle(this, this, drawer, org.melrera.linkvpn.R.string.app_name, org.melrera.linkvpn.R.string.app_name);
@@ -1112,7 +1109,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         drawerList = (ListView)findViewById(org.melrera.linkvpn.R.id.left_drawer);
         View view = LayoutInflater.from(this).inflate(org.melrera.linkvpn.R.layout.drawer_header, null);
         if(!"true".equals(getString(org.melrera.linkvpn.R.string.show_drawer_icon)))
-            view.findViewById(org.melrera.linkvpn.R.id.header_icon).setVisibility(8);
+            view.findViewById(org.melrera.linkvpn.R.id.header_icon).setVisibility(View.GONE);
         drawerList.addHeaderView(view);
         drawerAdapter = new DrawerAdapter(this);
         drawerAdapter.listener = this;
@@ -1407,7 +1404,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             if(vpnService.getState() == VpnStateService.State.DISABLED)
                 startActivityForResult(new Intent(this, LocationActivity.class), 109);
             else
-                Toast.makeText(this, org.melrera.linkvpn.R.string.disconnect_first, 0).show();
+                Toast.makeText(this, org.melrera.linkvpn.R.string.disconnect_first, Toast.LENGTH_SHORT).show();
         return super.onOptionsItemSelected(menuitem);
     }
 
