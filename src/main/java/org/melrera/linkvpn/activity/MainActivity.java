@@ -154,10 +154,10 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             upgradeDialog.dismiss();
             upgradeDialog = null;
         }
-        VersionInfo updateinfo = appData.getVersion();
+        VersionInfo versionInfo = appData.getVersion();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getResources().getString(org.melrera.linkvpn.R.string.new_version_title) + " " + updateinfo.versionName).setMessage(updateinfo.desc);
-        builder.setPositiveButton(org.melrera.linkvpn.R.string.upgrade, new UpgradeClickListener(this, updateinfo));
+        builder.setTitle(getResources().getString(org.melrera.linkvpn.R.string.new_version_title) + " " + versionInfo.versionName).setMessage(versionInfo.desc);
+        builder.setPositiveButton(org.melrera.linkvpn.R.string.upgrade, new UpgradeClickListener(this, versionInfo));
         builder.setNegativeButton(org.melrera.linkvpn.R.string.cancel, new DismissClickListener(this));
         upgradeDialog = builder.show();
         upgradePrompted = true;
@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         try
         {
             int i = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            VersionInfo updateinfo = appData.getVersion();
-            if(updateinfo != null && updateinfo.version > i)
+            VersionInfo versionInfo = appData.getVersion();
+            if(versionInfo != null && versionInfo.version > i)
             {
                 drawerAdapter.setUpdateAvailable(true);
                 return true;
@@ -222,19 +222,19 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     {
         boolean flag = isUpdateAvailable();
         checkLocationState();
-        ActionBar a2 = getSupportActionBar();
-        if(a2 != null)
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
             if(flag)
             {
-                a2.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
+                actionBar.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
                 SpannableString spannablestring = new SpannableString(getString(org.melrera.linkvpn.R.string.app_name));
                 // The error colour and bold weight mark a pending update.
                 spannablestring.setSpan(new ForegroundColorSpan(getResources().getColor(org.melrera.linkvpn.R.color.text_error)), 0, spannablestring.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 spannablestring.setSpan(new StyleSpan(Typeface.BOLD), 0, spannablestring.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                a2.setTitle(spannablestring);
+                actionBar.setTitle(spannablestring);
             } else
             {
-                a2.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
+                actionBar.setTitle(getString(org.melrera.linkvpn.R.string.app_name));
             }
     }
 
@@ -325,9 +325,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         try
         {
             hideLoading();
-            GoogleSignInAccount googlesigninaccount = task.getResult(ApiException.class);
+            GoogleSignInAccount account = task.getResult(ApiException.class);
             // With no account, only the header is refreshed.
-            if(googlesigninaccount == null)
+            if(account == null)
             {
                 updateHeader(appData.userInfo);
                 return;
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
                 apirequest.path = "/api/googleSignIn.json";
                 apirequest.addParam("username", uservo.username);
                 apirequest.addParam("password", uservo.password);
-                apirequest.addParam("idToken", googlesigninaccount.getIdToken());
+                apirequest.addParam("idToken", account.getIdToken());
                 apirequest.addParam("platform", "a");
                 apirequest.addParam("channel", AppInfoUtil.getChannel(this));
                 apirequest.addParam("alias", AppInfoUtil.getAlias(this));
@@ -637,9 +637,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      */
     final void showCheckingScreen()
     {
-        ActionBar a2 = getSupportActionBar();
-        if(a2 != null)
-            a2.show();
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
+            actionBar.show();
         splashView.setVisibility(View.GONE);
         drawer.setVisibility(View.VISIBLE);
         handler.removeCallbacks(statusRefresher);
@@ -800,17 +800,17 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
      * Removes both pending runnables, so neither the status refresher nor the checking timeout
      * fires after the connect screen is shown.
      */
-    public static void showConnectScreen(MainActivity mainactivity)
+    public static void showConnectScreen(MainActivity activity)
     {
-        ActionBar a2 = mainactivity.getSupportActionBar();
-        if(a2 != null)
-            a2.show();
-        mainactivity.splashView.setVisibility(View.GONE);
-        mainactivity.drawer.setVisibility(View.VISIBLE);
-        mainactivity.handler.removeCallbacks(mainactivity.statusRefresher);
-        mainactivity.handler.removeCallbacks(mainactivity.checkingTimeout);
-        mainactivity.checkingView.setVisibility(View.GONE);
-        mainactivity.connectWrapper.setVisibility(View.VISIBLE);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if(actionBar != null)
+            actionBar.show();
+        activity.splashView.setVisibility(View.GONE);
+        activity.drawer.setVisibility(View.VISIBLE);
+        activity.handler.removeCallbacks(activity.statusRefresher);
+        activity.handler.removeCallbacks(activity.checkingTimeout);
+        activity.checkingView.setVisibility(View.GONE);
+        activity.connectWrapper.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -844,9 +844,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
             smartRouteStatusText.setTextColor(getResources().getColor(org.melrera.linkvpn.R.color.main_smart_proxy_off));
         }
         // Requires vpnService to be non-null, so callers check it first.
-        VpnStateService.State vpnstateservice_state = vpnService.getState();
+        VpnStateService.State state = vpnService.getState();
         VpnStateService.ErrorState errorstate = vpnService.getErrorState();
-        switch(vpnstateservice_state) {
+        switch(state) {
         case DISABLED:
             showDisabledState();
             break;
@@ -1085,9 +1085,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         drawer = (DrawerLayout)findViewById(org.melrera.linkvpn.R.id.drawerLayout);
         splashView = findViewById(org.melrera.linkvpn.R.id.splashLayout);
         checkingView = findViewById(org.melrera.linkvpn.R.id.checkingLayout);
-        ActionBar a2 = getSupportActionBar();
-        if(a2 != null)
-            a2.hide();
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
+            actionBar.hide();
         screenHeightDp = getResources().getConfiguration().screenHeightDp;
         // Defaults are applied once. After KEY_ALLOW_INIT is stored, later launches keep whatever
         // the user changed.
@@ -1188,10 +1188,9 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         adWrapper = (ViewGroup)findViewById(org.melrera.linkvpn.R.id.ad_wrapper);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         final NativeAdLoader nativeAdLoader = new NativeAdLoader(this, adWrapper);
-        UserAccount uservo1 = appData.userInfo;
         // Native ads load only for free users, and only while KEY_NATIVE_AD is on, which it is by
         // default. lastLoadedAt records when loading began.
-        if(appData.prefs.getBoolean("KEY_NATIVE_AD", true) && uservo1.vipType == 0)
+        if(appData.prefs.getBoolean("KEY_NATIVE_AD", true) && appData.userInfo.vipType == 0)
         {
             nativeAdLoader.lastLoadedAt = System.currentTimeMillis();
             nativeAdLoader.adLoader.loadAd(new AdRequest.Builder().build());
