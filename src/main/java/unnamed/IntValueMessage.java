@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface qv0 extends MessageLiteOrBuilder {
+public interface IntValueMessage extends MessageLiteOrBuilder {
     @Override
     MessageLite getDefaultInstanceForType();
 
