@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -165,7 +164,7 @@ public final class ClickHandler implements View.OnClickListener {
                ApiClient.sendAsync(request, activity.loadListener);
                Dialog dialog = activity.openDialog;
                if (dialog != null) {
-                  View loadingView = (ProgressBar) dialog.findViewById(R.id.loading);
+                  View loadingView = dialog.findViewById(R.id.loading);
                   View dialogWrap = dialog.findViewById(R.id.dialogWrap);
                   // The spinner replaces the form, and the dialog cannot be dismissed while the
                   // request runs.
