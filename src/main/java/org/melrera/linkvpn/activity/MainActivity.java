@@ -118,7 +118,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
     int durationLimit;
     private boolean createdThisSession;
     private String pendingLocation;
-    private int screenHeightDp;
 
     public MainActivity() {
         // List operations are synchronized one call at a time. The iterations in this class do not
@@ -1088,7 +1087,6 @@ public class MainActivity extends BaseActivity implements MenuActionListener {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
             actionBar.hide();
-        screenHeightDp = getResources().getConfiguration().screenHeightDp;
         // Defaults are applied once. After KEY_ALLOW_INIT is stored, later launches keep whatever
         // the user changed.
         if(!appData.prefs.getBoolean("KEY_ALLOW_INIT", false))

@@ -39,7 +39,6 @@ import unnamed.UserAccount;
  * Product Activity - The interface for display the available products and corresponding pricing
  */
 public class ProductActivity extends BaseActivity {
-    public static final int defaultFlag = 0;
     public ProgressDialog progressDialog = null;
     public AppPreferences sessionManager;
     public BillingManager billingManager;
